@@ -1,0 +1,178 @@
+package com.brirato.nicehair;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.CountDownTimer;
+
+import com.brirato.vyslib.BitmapLoader;
+import com.brirato.vyslib.BitmapResult;
+
+import java.lang.ref.WeakReference;
+
+/* package */ final class ImageProcessTask extends AsyncTask {
+    /**
+     * Renders in the background and holds the editor weakly, so a finished activity can be
+     * collected while work runs. Fields, including countDownTimer, must be set before execute,
+     * because onPreExecute starts the timer.
+     */
+    private final String threadTag = "ActivityEditorThead";
+
+    WeakReference editorRef;
+    CountDownTimer countDownTimer;
+
+    String assetPath;
+    String dataPath;
+    String filePath;
+    int maxPixels;
+    int maxSide;
+    boolean needsAssets;
+    Context context;
+
+    Bitmap humanBitmap;
+    Bitmap outBitmap;
+
+    float paramOne;
+    float paramTwo;
+    float paramThree;
+    boolean invertMask;
+
+    boolean logAsSecondary;
+
+    public ImageProcessTask(final ActivityEditor editor) {
+        super();
+        editorRef = new WeakReference(editor);
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        super.onPreExecute();
+        countDownTimer.start();
+    }
+
+    @Override
+    protected final Object doInBackground(final Object[] params) {
+
+        // Loading and the ndk1 and ndk2 steps run only when no humanBitmap was supplied. A preset
+        // bitmap goes straight to rendering.
+        if (humanBitmap == null) {
+            if (isCancelled()) {
+                return null;
+            }
+
+            BitmapResult result = BitmapLoader.loadScaledBitmap(filePath, maxPixels, maxSide, false, Bitmap.Config.ARGB_8888);
+            humanBitmap = result.bitmap;
+            // 1000 is the loader's success status
+            if (result.status == 1000 && humanBitmap != null) {
+                new StringBuilder("Loaded Human BMP from file: ").append(filePath).append(" maxPixels:").append(maxPixels);
+                int retval = ActivityEditor.ndk1(humanBitmap);
+                if (retval != 0) {
+                    reportNativeError("ndk1", retval, logAsSecondary);
+                }
+            } else {
+                reportError("NullHumanBMP:" + result.status, 0);
+                new StringBuilder("Error Loading Human BMP from file: Code:").append(result.status).append(" ").append(filePath).append(" maxPixels:").append(maxPixels);
+            }
+
+            int retval = ActivityEditor.ndk2(humanBitmap, dataPath);
+            if (retval != 0) {
+                reportNativeError("ndk2", retval, logAsSecondary);
+            }
+        }
+
+        if (!isCancelled()) {
+
+            if (needsAssets) {
+                int retval = ActivityEditor.ndk3(context.getAssets(), assetPath);
+                if (retval != 0) {
+                    reportNativeError("ndk3", retval, logAsSecondary);
+                }
+            }
+
+            if (!isCancelled() && humanBitmap != null) {
+                // outBitmap is reused when its size matches humanBitmap, and recycled and
+                // recreated otherwise.
+                if (outBitmap != null && (outBitmap.getWidth() != humanBitmap.getWidth() || outBitmap.getHeight() != humanBitmap.getHeight())) {
+                    outBitmap.recycle();
+                    outBitmap = null;
+                }
+                if (outBitmap == null) {
+                    new StringBuilder("Creating BMP Out").append(humanBitmap.getWidth()).append(",").append(humanBitmap.getHeight());
+                    outBitmap = Bitmap.createBitmap(humanBitmap.getWidth(), humanBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+
+                // Cancellation is checked between steps, so a cancelled task stops before the next
+                // native call. A call already running is not interrupted.
+                if (!isCancelled()) {
+                    int retval = ActivityEditor.ndk4(humanBitmap, outBitmap, paramOne, paramTwo, paramThree, invertMask);
+                    if (retval != 0) {
+                        reportNativeError("ndk4", retval, logAsSecondary);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected final void onCancelled(Object o) {
+        // The timer is cancelled on both paths, so the delayed progress dialog does not appear
+        // after the task ends.
+        countDownTimer.cancel();
+        final ActivityEditor ae = (ActivityEditor) editorRef.get();
+        if (ae != null) {
+            ae.dismissProgress();
+        }
+    }
+
+    @Override
+    protected final void onPostExecute(Object o) {
+        super.onPostExecute((Void) o);
+
+        countDownTimer.cancel();
+        // Results reach the editor only if the task was not cancelled and the editor still exists.
+        // Null bitmaps are reported but still passed on.
+        if (!isCancelled()) {
+            final ActivityEditor ae = (ActivityEditor) editorRef.get();
+            if (ae != null) {
+                ae.dismissProgress();
+
+                if (humanBitmap == null) {
+                    reportError("PostExec_Null_BMPH", 0);
+                }
+                if (outBitmap == null) {
+                    reportError("PostExec_Null_BMPOut", 0);
+                }
+
+                ae.onRenderResult(humanBitmap, outBitmap);
+            }
+        }
+    }
+
+    /**
+     * Nothing is reported once cancelled or after the editor is gone.
+     */
+    private void reportError(String msg, Integer val) {
+        if (!isCancelled()) {
+            final ActivityEditor ae = (ActivityEditor) editorRef.get();
+            if (ae != null) {
+                NiceHairApp.sendErrorValueEvent(threadTag, msg, val, ae);
+            }
+        }
+    }
+
+    private void reportNativeError(String method, int retval, boolean secondary) {
+        if (!isCancelled() && retval != 0) {
+            final ActivityEditor ae = (ActivityEditor) editorRef.get();
+            if (ae != null) {
+                String msg = method + ":" + retval;
+                // The secondary flag sends errors under the separate category "NativeCall_S".
+                if (secondary) {
+                    NiceHairApp.sendErrorEvent("NativeCall_S", msg, ae);
+                } else {
+                    NiceHairApp.sendErrorEvent("NativeCall", msg, ae);
+                }
+            }
+        }
+    }
+}

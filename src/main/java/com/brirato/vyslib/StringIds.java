@@ -1,0 +1,114 @@
+package com.brirato.vyslib;
+
+/**
+ * Fixed string resource ids, sorted by name rather than by value. Gaps between the values are
+ * expected, so do not renumber entries to close them. These are constant ints that get inlined
+ * into code that uses them, so a change here needs that code rebuilt.
+ */
+public final class StringIds 
+{
+	public static final int abc_action_bar_home_description = 2131230721;
+	public static final int abc_action_bar_home_description_format = 2131230722;
+	public static final int abc_action_bar_home_subtitle_description_format = 2131230723;
+	public static final int abc_action_bar_up_description = 2131230724;
+	public static final int abc_action_menu_overflow_description = 2131230725;
+	public static final int abc_action_mode_done = 2131230726;
+	public static final int abc_activity_chooser_view_see_all = 2131230727;
+	public static final int abc_activitychooserview_choose_application = 2131230728;
+	public static final int abc_capital_off = 2131230729;
+	public static final int abc_capital_on = 2131230730;
+	public static final int abc_search_hint = 2131230731;
+	public static final int abc_searchview_description_clear = 2131230732;
+	public static final int abc_searchview_description_query = 2131230733;
+	public static final int abc_searchview_description_search = 2131230734;
+	public static final int abc_searchview_description_submit = 2131230735;
+	public static final int abc_searchview_description_voice = 2131230736;
+	public static final int abc_shareactionprovider_share_with = 2131230737;
+	public static final int abc_shareactionprovider_share_with_application = 2131230738;
+	public static final int abc_toolbar_collapse_description = 2131230739;
+	public static final int app_desc_animalfaces = 2131230781;
+	public static final int app_desc_eyestudio = 2131230782;
+	public static final int app_desc_facefun = 2131230783;
+	public static final int app_desc_faceswap = 2131230784;
+	public static final int app_desc_niceeyes = 2131230785;
+	public static final int app_desc_nicehair = 2131230786;
+	public static final int app_desc_tinyplanet = 2131230787;
+	public static final int app_desc_toastart = 2131230788;
+	public static final int app_name = 2131230789;
+	public static final int app_name_animalfaces = 2131230790;
+	public static final int app_name_eyestudio = 2131230791;
+	public static final int app_name_facefun = 2131230792;
+	public static final int app_name_faceswap = 2131230793;
+	public static final int app_name_niceeyes = 2131230794;
+	public static final int app_name_nicehair = 2131230795;
+	public static final int app_name_tinyplanet = 2131230796;
+	public static final int app_name_toastart = 2131230797;
+	public static final int app_url_animalfaces = 2131230798;
+	public static final int app_url_eyestudio = 2131230799;
+	public static final int app_url_facefun = 2131230800;
+	public static final int app_url_faceswap = 2131230801;
+	public static final int app_url_niceeyes = 2131230802;
+	public static final int app_url_nicehair = 2131230803;
+	public static final int app_url_tinyplanet = 2131230804;
+	public static final int app_url_toastart = 2131230805;
+	public static final int appbar_scrolling_view_behavior = 2131230806;
+	public static final int auth_google_play_services_client_facebook_display_name = 2131230807;
+	public static final int auth_google_play_services_client_google_display_name = 2131230808;
+	public static final int cdesc_appadvert = 2131230822;
+	public static final int cdesc_helpimage = 2131230826;
+	public static final int cdesc_helpimage_over = 2131230827;
+	public static final int cdesc_love = 2131230828;
+	public static final int character_counter_pattern = 2131230832;
+	public static final int common_android_wear_notification_needs_update_text = 2131230740;
+	public static final int common_android_wear_update_text = 2131230741;
+	public static final int common_android_wear_update_title = 2131230742;
+	public static final int common_google_play_services_api_unavailable_text = 2131230743;
+	public static final int common_google_play_services_enable_button = 2131230744;
+	public static final int common_google_play_services_enable_text = 2131230745;
+	public static final int common_google_play_services_enable_title = 2131230746;
+	public static final int common_google_play_services_error_notification_requested_by_msg = 2131230747;
+	public static final int common_google_play_services_install_button = 2131230748;
+	public static final int common_google_play_services_install_text_phone = 2131230749;
+	public static final int common_google_play_services_install_text_tablet = 2131230750;
+	public static final int common_google_play_services_install_title = 2131230751;
+	public static final int common_google_play_services_invalid_account_text = 2131230752;
+	public static final int common_google_play_services_invalid_account_title = 2131230753;
+	public static final int common_google_play_services_needs_enabling_title = 2131230754;
+	public static final int common_google_play_services_network_error_text = 2131230755;
+	public static final int common_google_play_services_network_error_title = 2131230756;
+	public static final int common_google_play_services_notification_needs_update_title = 2131230757;
+	public static final int common_google_play_services_notification_ticker = 2131230758;
+	public static final int common_google_play_services_sign_in_failed_text = 2131230759;
+	public static final int common_google_play_services_sign_in_failed_title = 2131230760;
+	public static final int common_google_play_services_unknown_issue = 2131230761;
+	public static final int common_google_play_services_unsupported_text = 2131230762;
+	public static final int common_google_play_services_unsupported_title = 2131230763;
+	public static final int common_google_play_services_update_button = 2131230764;
+	public static final int common_google_play_services_update_text = 2131230765;
+	public static final int common_google_play_services_update_title = 2131230766;
+	public static final int common_google_play_services_updating_text = 2131230767;
+	public static final int common_google_play_services_updating_title = 2131230768;
+	public static final int common_open_on_phone = 2131230769;
+	public static final int common_signin_button_text = 2131230834;
+	public static final int common_signin_button_text_long = 2131230835;
+	public static final int cookie_message = 2131230836;
+	public static final int cookie_ok = 2131230837;
+	public static final int cookie_title = 2131230838;
+	public static final int dialog_btn_cancel = 2131230842;
+	public static final int dialog_btn_done = 2131230843;
+	public static final int dialog_btn_download = 2131230844;
+	public static final int dialog_btn_next = 2131230845;
+	public static final int dialog_btn_sendemail = 2131230850;
+	public static final int dialog_msg_confirmsendemail = 2131230852;
+	public static final int dialog_title_5starme = 2131230866;
+	public static final int dialog_title_chooseemailclient = 2131230867;
+	public static final int dialog_title_confirmsendemail = 2131230869;
+	public static final int dialog_title_love = 2131230872;
+	public static final int dialog_title_moreapps = 2131230873;
+	public static final int dialog_title_plusoneme = 2131230874;
+	public static final int email_addr = 2131230876;
+	public static final int email_msg = 2131230877;
+	public static final int err_no_emailintent = 2131230880;
+	public static final int status_bar_notification_info_overflow = 2131230770;
+
+}
