@@ -23,7 +23,7 @@ import java.util.Random;
  * reporting, and the more-apps list. Subclasses set the hide* flags before the menu is built and
  * supply showHelp.
  */
-public abstract class ActivityBase extends android.support.v7.a.s implements MoreAppsListener {
+public abstract class ActivityBase extends android.support.v7.app.AppCompatActivity implements MoreAppsListener {
 
     private final String logTag = "ActivityBase";
 

@@ -30,7 +30,7 @@ import com.brirato.vyslib.PlatformUtils;
 import com.brirato.vyslib.StorageUtils;
 import com.brirato.vyslib.imagezoom.DisplayType;
 import com.brirato.vyslib.imagezoom.ImageView_ZoomPan;
-import com.brirato.vyslib.imagezoom.drawable.ZoomBitmapDrawable;
+import com.brirato.vyslib.imagezoom.graphics.ZoomBitmapDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +81,7 @@ public class ActivityEditor extends ActivityBase {
     private Matrix displayMatrix = null;
     float touchStartX = -1;
     float touchStartY = -1;
-    float startScale = -1;
+    float lastEdges = -1;
     private final boolean enabledFlag = true;
     private AdView bannerAdView = null;
     private final boolean adsEnabled = true;
@@ -98,9 +98,9 @@ public class ActivityEditor extends ActivityBase {
             NiceHairApp.sendErrorEvent(logTag2, "GetMemFailed", this);
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        d().a();
-        d().a().a(true);
+        setSupportActionBar(toolbar);
+        getDelegate().getSupportActionBar();
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(adsEnabled) {
             bannerAdView = (AdView) findViewById(R.id.edit_adview);
             Bundle bundle = new Bundle();
@@ -434,7 +434,7 @@ public class ActivityEditor extends ActivityBase {
      * Falls back to the bitmap currently displayed when outputBitmap is null. Returns true only
      * when a JPEG was written.
      */
-    private boolean saveBitmap(File destFile) {
+    boolean saveBitmap(File destFile) {
         boolean fRet = false;
         NiceHairApp.sendEvent(logTag2, "HairSaved", palettePath, this);
         try {
@@ -581,23 +581,23 @@ public class ActivityEditor extends ActivityBase {
         if(shouldStart) {
             CrashlyticsHelper.logBoolean("InThread", true);
             renderTask = new ImageProcessTask(this);
-            renderTask.activity = this;
-            renderTask.imagePath = imagePath;
-            renderTask.maskFile = maskFile;
-            renderTask.sampleImage = sampleImage;
-            renderTask.needsRender = needsRender;
-            renderTask.palettePath = palettePath;
-            renderTask.luminance = luminance;
-            renderTask.saturation = saturation;
-            renderTask.edges = edges;
-            renderTask.useDetection = useDetection;
-            renderTask.pixelLimit = pixelLimit;
-            renderTask.byteLimit = byteLimit;
+            renderTask.context = this;
+            renderTask.filePath = imagePath;
+            renderTask.dataPath = maskFile;
+            renderTask.logAsSecondary = sampleImage;
+            renderTask.needsAssets = needsRender;
+            renderTask.assetPath = palettePath;
+            renderTask.paramThree = luminance;
+            renderTask.paramTwo = saturation;
+            renderTask.paramOne = edges;
+            renderTask.invertMask = useDetection;
+            renderTask.maxPixels = pixelLimit;
+            renderTask.maxSide = byteLimit;
             // The current bitmaps are handed to the task; onRenderResult replaces both fields with
             // what the task returns.
-            renderTask.inputBitmap = inputBitmap;
-            renderTask.outputBitmap = outputBitmap;
-            renderTask.callback = new RenderTaskCallback(renderTask);
+            renderTask.humanBitmap = inputBitmap;
+            renderTask.outBitmap = outputBitmap;
+            renderTask.countDownTimer = new ProgressDelayTimer(renderTask);
             renderTask.execute();
         }
     }

@@ -36,7 +36,7 @@ import com.brirato.vyslib.ImagePickerDialog;
 import com.brirato.vyslib.ImagePickerListener;
 import com.brirato.vyslib.PlatformUtils;
 import com.brirato.vyslib.StorageUtils;
-import com.brirato.vyslib.TipsDialogFactory;
+import com.brirato.vyslib.TipsDialogFragment;
 
 import java.io.File;
 
@@ -76,12 +76,12 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
             }
         }
 
-        CrashlyticsHelper.setBool(TAG, true);
+        CrashlyticsHelper.logBoolean(TAG, true);
 
         setContentView(R.layout.activity_home);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         adView = (AdView)this.findViewById(R.id.Home_adView);
         final Bundle extras = new Bundle();
@@ -94,7 +94,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
         // Test device IDs are added only in debug builds, so release builds request live ads.
-        if (DebugUtils.isDebug(this.getApplicationContext())) {
+        if (DebugUtils.isDebugBuild(this.getApplicationContext())) {
             String[] testIDs = this.getResources().getStringArray(R.array.test_device_ids);
             for (String testID : testIDs)
                 adRequestBuilder.addTestDevice(testID);
@@ -103,11 +103,11 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         final AdRequest adRequest = adRequestBuilder.addNetworkExtras(adMobExtras).build();
         adView.loadAd(adRequest);
 
-        Point maxdim = PlatformUtils.getDisplaySize(this, 512);
+        Point maxdim = PlatformUtils.getMaxImageSize(this, 512);
         final ImageView imageView = (ImageView)this.findViewById(R.id.imageViewHome);
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, and the decode is bounded by
         // maxdim to keep the background small.
-        final Bitmap imageBitmap = BitmapLoader.decodeResource(this.getResources(), R.drawable.bg, maxdim.x, maxdim.y, Bitmap.Config.RGB_565);
+        final Bitmap imageBitmap = BitmapLoader.loadResourceBitmap(this.getResources(), R.drawable.bg, maxdim.x, maxdim.y, Bitmap.Config.RGB_565);
         imageView.setImageBitmap(imageBitmap);
         // Must run before any input path, because every one of them reads imageFile and maskFile;
         // both stay null if no storage dir is available.
@@ -133,8 +133,8 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         // including SUCCESS.
         final int NErr = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (NErr !=  ConnectionResult.SUCCESS)
-            NiceHairApp.logError(TAG, "GPSErr:" + NErr, this);
-        CrashlyticsHelper.setInt("GPS", NErr);
+            NiceHairApp.sendErrorEvent(TAG, "GPSErr:" + NErr, this);
+        CrashlyticsHelper.logInt("GPS", NErr);
 
         if (adView != null)
             adView.resume();
@@ -180,7 +180,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
     public final void showHelp() {
         // The three arrays are parallel, one entry per tip, and must keep the same length (four
         // here).
-        tipsDialog = TipsDialogFactory.create(new int[]{R.drawable.tip_darkhair1, R.drawable.tip_darkhair2,
+        tipsDialog = TipsDialogFragment.newInstance(new int[]{R.drawable.tip_darkhair1, R.drawable.tip_darkhair2,
                 R.drawable.tip_bg1, R.drawable.tip_bg2}, new String[]{this.getString(R.string.tip_bestimage_1),
                 this.getString(R.string.tip_bestimage_2), this.getString(R.string.tip_bestimage_3),
                 this.getString(R.string.tip_bestimage_4)}, new int[]{1, 2, 1, 2});
@@ -194,9 +194,9 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
 
     // sets up the working image and mask files
     private void shuffleAppOrder() {
-        final File workingDir = StorageUtils.getStorageDir(WORKING_DIR, this);
+        final File workingDir = StorageUtils.getSubDir(WORKING_DIR, this);
         if (workingDir == null)
-            NiceHairApp.logError(TAG, "GetStorage_WorkingDirIsNull", this);
+            NiceHairApp.sendErrorEvent(TAG, "GetStorage_WorkingDirIsNull", this);
         else {
             imageFile = new File(workingDir, IMAGE_FILE_NAME);
             maskFile = new File(workingDir, MASK_FILE_NAME);
@@ -206,24 +206,24 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
     private void deleteWorkingFiles() {
         if (imageFile != null)
             if (imageFile.exists() && !imageFile.delete())
-                NiceHairApp.logError(TAG, "DeleteWorkingImFAIL", this);
+                NiceHairApp.sendErrorEvent(TAG, "DeleteWorkingImFAIL", this);
         if (maskFile != null)
             if (maskFile.exists() && !maskFile.delete())
-                NiceHairApp.logError(TAG, "DeleteWorkingMaskFAIL", this);
+                NiceHairApp.sendErrorEvent(TAG, "DeleteWorkingMaskFAIL", this);
     }
 
     public void buttonCameraOnClick(View view) {
-        NiceHairApp.logEvent(TAG, "SelectInput", "Camera", this);
+        NiceHairApp.sendEvent(TAG, "SelectInput", "Camera", this);
         handleInputChoice(PERMISSION_CAMERA);
     }
 
     public void buttonGalleryOnClick(View view) {
-        NiceHairApp.logEvent(TAG, "SelectInput", "Gallery", this);
+        NiceHairApp.sendEvent(TAG, "SelectInput", "Gallery", this);
         handleInputChoice(PERMISSION_GALLERY);
     }
 
     public void buttonSampleOnClick(View view) {
-        NiceHairApp.logEvent(TAG, "SelectInput", "Samples", this);
+        NiceHairApp.sendEvent(TAG, "SelectInput", "Samples", this);
         handleInputChoice(PERMISSION_SAMPLES);
     }
 
@@ -272,7 +272,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
     private void openSamplePicker() {
         String[] sampleImageNames = AssetUtils.listAssets(SAMPLE_DIR, ".jpg", this);
         if (sampleImageNames == null || sampleImageNames.length <= 0) {
-            NiceHairApp.logError(TAG, "nosampleimages", this);
+            NiceHairApp.sendErrorEvent(TAG, "nosampleimages", this);
         }
         sampleDialog = ImagePickerDialog.newInstance(this, sampleImageNames, this.getString(R.string.dialog_title_samples));
 
@@ -286,7 +286,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         if (requestCode == REQUEST_SAMPLE) {
             String[] sampleImageNames = AssetUtils.listAssets(SAMPLE_DIR, ".jpg", this);
             if (sampleImageNames == null || sampleImageNames.length <= 0) {
-                NiceHairApp.logError(TAG, "nosampleimages", this);
+                NiceHairApp.sendErrorEvent(TAG, "nosampleimages", this);
                 return;
             }
 
@@ -296,7 +296,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
             // The mask asset sits beside the image under the same base name, e.g. "face1.jpg"
             // gives "face1.mbin"; every ".jpg" in the name is replaced.
             final String maskName = imageName.replace(".jpg", ".mbin");
-            NiceHairApp.logEvent(TAG, "SampleImage", imageName, this);
+            NiceHairApp.sendEvent(TAG, "SampleImage", imageName, this);
 
             // Clears both working files first, so a mask from a previous image can never be paired
             // with the new sample.
@@ -304,18 +304,18 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
 
             int errCodeImage = AssetUtils.copyAsset(imageName, imageFile.getAbsolutePath(), this);
             if (errCodeImage != 0)
-                NiceHairApp.logError(TAG, "samplecopy_im_fail:" + errCodeImage, this);
+                NiceHairApp.sendErrorEvent(TAG, "samplecopy_im_fail:" + errCodeImage, this);
             int errCodeMask = AssetUtils.copyAsset(maskName, maskFile.getAbsolutePath(), this);
             if (errCodeMask != 0)
-                NiceHairApp.logError(TAG, "samplecopy_mask_fail:" + errCodeMask, this);
+                NiceHairApp.sendErrorEvent(TAG, "samplecopy_mask_fail:" + errCodeMask, this);
 
             // The editor starts only when both copies report 0; the exists() checks below only
             // log.
             if (errCodeImage == 0 && errCodeMask == 0) {
                 if (!imageFile.exists())
-                    NiceHairApp.logError(TAG, "SampleImFileMissing", this);
+                    NiceHairApp.sendErrorEvent(TAG, "SampleImFileMissing", this);
                 if (!maskFile.exists())
-                    NiceHairApp.logError(TAG, "SampleMaskFileMissing", this);
+                    NiceHairApp.sendErrorEvent(TAG, "SampleMaskFileMissing", this);
 
                 Intent intent = new Intent(this, ActivityEditor.class);
                 intent.putExtra("iin_sampleim", true);
@@ -334,13 +334,13 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         getImageIntent.setType("image/*");
 
         if (!PlatformUtils.isIntentAvailable(getImageIntent, this)) {
-            NiceHairApp.logError(TAG, "NoGalleryIntent", this);
+            NiceHairApp.sendErrorEvent(TAG, "NoGalleryIntent", this);
             PlatformUtils.showToast(this.getString(R.string.err_no_gallery), 1, this);
         } else {
             try {
                 this.startActivityForResult(Intent.createChooser(getImageIntent, this.getString(R.string.dialog_title_choosegallery)), REQUEST_GALLERY);
             } catch (ActivityNotFoundException e) {
-                NiceHairApp.logError(TAG, "NoGalleryIntent2", this);
+                NiceHairApp.sendErrorEvent(TAG, "NoGalleryIntent2", this);
                 PlatformUtils.showToast(this.getString(R.string.err_no_gallery), 1, this);
             }
         }
@@ -357,7 +357,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         takePicture.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 
         if (!PlatformUtils.isIntentAvailable(takePicture, this)) {
-            NiceHairApp.logError(TAG, "NoCameraIntent", this);
+            NiceHairApp.sendErrorEvent(TAG, "NoCameraIntent", this);
             PlatformUtils.showToast(this.getString(R.string.err_no_camera), 1, this);
         } else
             this.startActivityForResult(takePicture, REQUEST_CAMERA);
@@ -389,13 +389,13 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
                 new DownloadTask(this, imageUri, imageFile.getAbsolutePath(), this).execute();
             } else if (resultCode == RESULT_CANCELED) {
             } else {
-                NiceHairApp.logError(TAG, "galleryfail", this);
+                NiceHairApp.sendErrorEvent(TAG, "galleryfail", this);
             }
         }
         if (requestCode == REQUEST_CAMERA) {
             if (resultCode == RESULT_OK) {
                 if (imageFile == null) {
-                    NiceHairApp.logError(TAG, "im_path_null_on_camera", this);
+                    NiceHairApp.sendErrorEvent(TAG, "im_path_null_on_camera", this);
                     shuffleAppOrder();
                 }
                 // A RESULT_OK alone is not enough: the captured file must exist before the
@@ -403,12 +403,12 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
                 if (imageFile.exists())
                     openLocateHair();
                 else {
-                    NiceHairApp.logError(TAG, "CameraCapture1_" + imageFile.getAbsolutePath(), this);
+                    NiceHairApp.sendErrorEvent(TAG, "CameraCapture1_" + imageFile.getAbsolutePath(), this);
                     PlatformUtils.showToast(this.getString(R.string.err_image_capture), 1, this);
                 }
             } else if (resultCode == RESULT_CANCELED) {
             } else {
-                NiceHairApp.logError(TAG, "CameraCapture2_Failed", this);
+                NiceHairApp.sendErrorEvent(TAG, "CameraCapture2_Failed", this);
                 PlatformUtils.showToast(this.getString(R.string.err_image_capture), 1, this);
             }
         }
@@ -419,10 +419,10 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         // can be found at MASKFILENAME.
         if (maskFile.exists()) {
             if (!maskFile.delete())
-                NiceHairApp.logError(TAG, "DelMaskFileFAIL", this);
+                NiceHairApp.sendErrorEvent(TAG, "DelMaskFileFAIL", this);
         }
         if (!imageFile.exists())
-            NiceHairApp.logError(TAG, "ImFileMissing", this);
+            NiceHairApp.sendErrorEvent(TAG, "ImFileMissing", this);
         final String inputImFileName = imageFile.getAbsolutePath();
         final String outputMaskFileName = maskFile.getAbsolutePath();
 
@@ -446,8 +446,8 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
             // image.
             if (file.exists())
                 file.delete();
-            NiceHairApp.logError(TAG, "DownloadImage:" + errCode, this);
-            NiceHairApp.logError(TAG, "DownloadImage:" + imFile + "#" + objOutFile, this);
+            NiceHairApp.sendErrorEvent(TAG, "DownloadImage:" + errCode, this);
+            NiceHairApp.sendErrorEvent(TAG, "DownloadImage:" + imFile + "#" + objOutFile, this);
             PlatformUtils.showToast(this.getString(R.string.faileddownload), 1, this);
         }
     }
@@ -457,10 +457,10 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
         } catch (IllegalArgumentException e) {
-            NiceHairApp.logError(TAG, "DismissProgressDialog", this);
+            NiceHairApp.sendErrorEvent(TAG, "DismissProgressDialog", this);
             return;
         } catch (Exception e) {
-            NiceHairApp.logError(TAG, "DismissProgressDialog2", this);
+            NiceHairApp.sendErrorEvent(TAG, "DismissProgressDialog2", this);
             return;
         } finally {
             // Runs even after the early returns in the catch blocks, so a dialog that failed to

@@ -94,9 +94,9 @@ public class ActivityLocateHair extends ActivityBase {
 		
 		// Get and set up action bar
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        d().a();
-        d().a().a(true);
+        setSupportActionBar(toolbar);
+        getDelegate().getSupportActionBar();
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Ad stuff
 		adView = (AdView) findViewById(R.id.hairloc_adView);

@@ -88,13 +88,13 @@ public class ActivityPickerHair extends ActivityBase implements OnImageSelectedL
  
     	// Get and set up action bar
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_hairchooser);
-        a(toolbar);
-        d().a();
-        d().a().a(true);
+        setSupportActionBar(toolbar);
+        getDelegate().getSupportActionBar();
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
     	// The adapter receives the same arrays that onImageSelected indexes, so both must stay in
     	// step.
-    	pagerAdapter = new ImagePagerAdapter(c(), categoryNames, imagePaths);
+    	pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), categoryNames, imagePaths);
     	
         // Drop this onto the ViewPager   	
         pager = (ViewPager) findViewById(R.id.pager);

@@ -29,6 +29,14 @@ final class LoadBitmapTask extends AsyncTask<String, Void, BitmapResult>
 		super();
 		activityRef = new WeakReference<ActivityLocateHair>(activity);
 	}
+
+	final void init(String filePath, int maxWidth, int maxHeight)
+	{
+		this.filePath = filePath;
+		this.maxWidth = maxWidth;
+		this.maxHeight = maxHeight;
+		timer = new LoadTimeoutTimer(this);
+	}
 	
 	@Override protected void onPreExecute() 
 	{
@@ -73,7 +81,7 @@ final class LoadBitmapTask extends AsyncTask<String, Void, BitmapResult>
 					NiceHairApp.sendErrorEvent("ActivityLocateHair", "LoadBitmapError_locatehair" + bresult.status, activity);
 				if (activity.imageCanvas == null)
 					NiceHairApp.sendErrorEvent("ActivityLocateHair", "ImageCanvasNull", activity);
-				int err = activity.imageCanvas.setImageBitmap(bitmap);
+				int err = activity.imageCanvas.setImage(bitmap);
 				if (err != 0)
 					NiceHairApp.sendErrorEvent("ActivityLocateHair", "setImageBitmapFail:" + err, activity);
 				// Clearing loadTask lets the activity start another load.

@@ -1,7 +1,7 @@
 package com.brirato.nicehair;
 
 import android.content.DialogInterface;
-import android.support.v4.app.ax;
+import android.support.v4.app.NavUtils;
 
 /**
  * Only the positive button acts, and negative just lets the dialog close.
@@ -18,7 +18,7 @@ final class LocateHairDialogListener implements DialogInterface.OnClickListener 
     public final void onClick(final DialogInterface dialog, final int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                ax.a(activity);
+                NavUtils.navigateUpFromSameTask(activity);
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 break;

@@ -15,7 +15,7 @@ final class LocateHairSeekListener implements SeekBar.OnSeekBarChangeListener {
         // drags, not programmatic changes, and resets on release.
         activity.brushSizeRatio = (float) progress / 100.0f;
         if (fromUser) {
-            activity.setBrushPreviewForBrushRatio();
+            activity.drawBrushPreview();
         }
     }
 

@@ -27,7 +27,7 @@ public class NiceHairApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        a.a.a.a.f.a(this, new com.crashlytics.android.a_2(), new com.crashlytics.android.ndk.b());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.ndk.CrashlyticsNdk());
     }
 
     /**

@@ -32,6 +32,13 @@ final class SaveMaskTask extends AsyncTask<String, Void, Integer>
 		super();
 		activityRef = new WeakReference<ActivityLocateHair>(activity);
 	}
+
+	final void init(Bitmap mask, String maskPath)
+	{
+		this.mask = mask;
+		this.maskPath = maskPath;
+		timer = new SaveTimeoutTimer(this);
+	}
 	
 	@Override protected void onPreExecute() 
 	{

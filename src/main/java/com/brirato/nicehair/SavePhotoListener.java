@@ -21,9 +21,9 @@ import java.io.File;
     public final void onClick(final DialogInterface dialog, final int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                // The toast with the saved path appears only when saveImage returns true.
+                // The toast with the saved path appears only when saveBitmap returns true.
                 // Otherwise, and for the negative button, the dialog closes with no message here.
-                if (editor.saveImage(photoFile)) {
+                if (editor.saveBitmap(photoFile)) {
                     PlatformUtils.showToast(editor.getString(R.string.msg_photosaved) + photoFile.toString(), Toast.LENGTH_LONG, editor);
                 }
                 break;

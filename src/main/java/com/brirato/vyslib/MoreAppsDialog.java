@@ -104,7 +104,7 @@ public final class MoreAppsDialog extends DialogFragment {
         // Set dialog title, etc
         builder.setTitle(getString(StringIds.dialog_title_moreapps))
                 .setNegativeButton(StringIds.dialog_btn_next, new NextListener(this))
-                .setPositiveButton(StringIds.dialog_btn_download, new DownloadListener(this));
+                .setPositiveButton(StringIds.dialog_btn_download, new DownloadClickListener(this));
 
         // Create the AlertDialog object and return it
         AlertDialog adddialog = builder.create();

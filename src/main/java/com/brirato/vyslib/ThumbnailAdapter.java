@@ -29,8 +29,8 @@ public final class ThumbnailAdapter extends BaseAdapter
 	{
 		this.context = context;
 		this.scaleType = scaleType;
-		cellWidth = (int) PlatformUtils.dpToPixels(wDP, context.getResources());
-		cellHeight = (int) PlatformUtils.dpToPixels(hDP, context.getResources());
+		cellWidth = (int) PlatformUtils.dpToPx(wDP, context.getResources());
+		cellHeight = (int) PlatformUtils.dpToPx(hDP, context.getResources());
 		thumbWidth = cellWidth;
 		thumbHeight = cellHeight;
 		if (thumbWidth > 200) thumbWidth = 200;
@@ -94,7 +94,7 @@ public final class ThumbnailAdapter extends BaseAdapter
 			imageView.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
 			imageView.setScaleType(this.scaleType);
 			// Adds 2 dp of padding on every side, inside the cell size.
-			int pad = (int) PlatformUtils.dpToPixels(2, context.getResources());
+			int pad = (int) PlatformUtils.dpToPx(2, context.getResources());
 			imageView.setPadding(pad, pad, pad, pad);
 		}
 		else 
