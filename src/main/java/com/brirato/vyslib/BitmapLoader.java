@@ -96,6 +96,7 @@ public final class BitmapLoader {
         // Actually load the bitmap
         options1.inJustDecodeBounds = false;
         options1.inPreferredConfig = theConfig;
+        try { is.reset(); } catch (IOException e) { return null; }
         ret = BitmapFactory.decodeStream(is, null, options1);
         return ret;
     }
