@@ -93,9 +93,14 @@ public final class BitmapLoader {
         // The decoder may round inSampleSize down to a power of two.
         options1.inSampleSize = BitmapLoader.calcSampleSize(nBMPWidth, nBMPHeight, nMaxWidth, nMaxHeight);
 
-        // Actually load the bitmap
+        // Actually load the bitmap, from the start of the stream again
         options1.inJustDecodeBounds = false;
         options1.inPreferredConfig = theConfig;
+        try {
+            is.reset();
+        } catch (IOException e) {
+            return null;
+        }
         ret = BitmapFactory.decodeStream(is, null, options1);
         return ret;
     }
