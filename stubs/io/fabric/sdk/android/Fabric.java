@@ -32,8 +32,4 @@ public final class Fabric {
         }
         return null;
     }
-
-    public List<Kit> getKits() {
-        return kits;
-    }
 }

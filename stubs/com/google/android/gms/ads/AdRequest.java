@@ -18,14 +18,6 @@ public final class AdRequest {
         networkExtras = Collections.unmodifiableList(new ArrayList<>(builder.networkExtras));
     }
 
-    public List<String> getTestDevices() {
-        return testDevices;
-    }
-
-    public List<AdMobExtras> getNetworkExtras() {
-        return networkExtras;
-    }
-
     public static final class Builder {
         private final List<String> testDevices = new ArrayList<>();
         private final List<AdMobExtras> networkExtras = new ArrayList<>();

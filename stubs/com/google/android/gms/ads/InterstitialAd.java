@@ -42,10 +42,6 @@ public final class InterstitialAd {
         loaded = false;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     /** How many times show() was called. */
     public int getShowCount() {
         return showCount;

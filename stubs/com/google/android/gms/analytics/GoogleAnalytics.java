@@ -39,10 +39,6 @@ public final class GoogleAnalytics {
         this.dryRun = dryRun;
     }
 
-    public boolean isDryRun() {
-        return dryRun;
-    }
-
     public Logger getLogger() {
         return logger;
     }

@@ -9,8 +9,4 @@ public final class AdMobExtras {
     public AdMobExtras(Bundle extras) {
         this.extras = extras;
     }
-
-    public Bundle getExtras() {
-        return extras;
-    }
 }
