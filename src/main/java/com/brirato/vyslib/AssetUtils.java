@@ -43,23 +43,27 @@ public final class AssetUtils {
             return 1;
         }
         try {
-            copyStream(in, new FileOutputStream(destPath));
+            copyToFile(in, destPath);
         } catch (IOException e) {
             return 2;
         }
         return 0;
     }
 
-    // Copies in to out and closes both
-    static void copyStream(final InputStream in, final OutputStream out) throws IOException {
+    // Copies in to the file at destPath; in is closed even when the file cannot be opened
+    static void copyToFile(final InputStream in, final String destPath) throws IOException {
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
+            OutputStream out = new FileOutputStream(destPath);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0)
+                    out.write(buffer, 0, n);
+            } finally {
+                out.close();
+            }
         } finally {
             in.close();
-            out.close();
         }
     }
 }

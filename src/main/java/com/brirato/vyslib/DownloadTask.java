@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
@@ -37,7 +36,7 @@ public final class DownloadTask extends AsyncTask<Void, Void, Integer> {
         if (in == null)
             return 1;
         try {
-            AssetUtils.copyStream(in, new FileOutputStream(outPath));
+            AssetUtils.copyToFile(in, outPath);
         } catch (Exception e) {
             return 2;
         }

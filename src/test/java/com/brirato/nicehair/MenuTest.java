@@ -30,7 +30,6 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,8 +45,7 @@ public class MenuTest {
     private static ActivityHome home() {
         RuntimeEnvironment.getApplication().getSharedPreferences("nhhomeprefs", 0).edit()
                 .putBoolean("bfirsttime", false).commit();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(ActivityHome.class, intent).setup().get();
+        return HomeStartTest.launch();
     }
 
     // Through the toolbar's own menu, which the activity built.
