@@ -17,9 +17,9 @@ import android.widget.TextView;
 public final class TipsDialogFragment extends DialogFragment {
 
     private int[] imageIds;
-    private String[] tips;
+    String[] tips;
     private int[] orientations;
-    private int current;
+    int current;
     private LinearLayout content;
 
     /**
@@ -52,24 +52,12 @@ public final class TipsDialogFragment extends DialogFragment {
                 .setView(content)
                 .setPositiveButton(StringIds.dialog_btn_next, null)
                 .create();
-        // The button gets its own listener once shown, so next does not dismiss the dialog.
-        dialog.setOnShowListener(d -> {
-            final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            showTip(button);
-            button.setOnClickListener(v -> {
-                if (current + 1 < tips.length) {
-                    current++;
-                    showTip(button);
-                } else {
-                    dismiss();
-                }
-            });
-        });
+        dialog.setOnShowListener(new TipsShowListener(this, dialog));
         return dialog;
     }
 
     // Rebuilds the content for the current tip and labels the button.
-    private void showTip(Button button) {
+    void showTip(Button button) {
         content.removeAllViews();
         int orientation = orientations[current];
         content.setOrientation(orientation == 0 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);

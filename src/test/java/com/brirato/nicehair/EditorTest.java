@@ -226,6 +226,19 @@ public class EditorTest {
     }
 
     @Test
+    public void footButtonLabelsReadWholeOnTheDefault320dpScreen() {
+        openSample();
+        assertEquals(320, ed.getResources().getConfiguration().screenWidthDp);
+        ViewGroup root = (ViewGroup) ed.<ViewGroup>findViewById(android.R.id.content).getChildAt(0);
+        ViewGroup foot = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+        assertEquals(5, foot.getChildCount());
+        for (int i = 0; i < 5; i++) {
+            Button b = (Button) foot.getChildAt(i);
+            assertEquals(b.getText().toString(), 1, b.getLineCount());
+        }
+    }
+
+    @Test
     public void saveAsksThenWritesJpegOfTheResultAndAnnouncesIt() throws Exception {
         openSample();
         int[] out = rendered();

@@ -157,7 +157,7 @@ public class MenuTest {
         assertEquals("Hair Colour", send.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("[" + Build.MANUFACTURER + ":" + Build.MODEL + ":" + Build.VERSION.SDK_INT + ":"));
-        assertTrue(text, text.endsWith("].\n\n"));
+        assertTrue(text, text.endsWith(":1.0].\n\n"));
     }
 
     @Test

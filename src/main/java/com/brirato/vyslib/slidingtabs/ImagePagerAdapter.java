@@ -73,8 +73,7 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
             grid.setStretchMode(GridView.STRETCH_SPACING_UNIFORM);
             grid.setGravity(Gravity.CENTER);
             grid.setAdapter(new ThumbnailAdapter(getActivity(), paths, 100, 100, ImageView.ScaleType.CENTER_CROP));
-            grid.setOnItemClickListener((parent, view, position, id) ->
-                    ((OnImageSelectedListener) getActivity()).onImageSelected(position, pageIndex));
+            grid.setOnItemClickListener(new ImageClickListener(this, pageIndex));
             return grid;
         }
     }

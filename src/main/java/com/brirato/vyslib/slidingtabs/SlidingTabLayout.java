@@ -70,29 +70,18 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setAllCaps(true);
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(pad, pad, pad, pad);
-            final int page = i;
-            tab.setOnClickListener(v -> pager.setCurrentItem(page));
+            tab.setOnClickListener(new TabClickListener(pager, i));
             LinearLayout.LayoutParams lp = distributeEvenly
                     ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
                     : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             strip.addView(tab, lp);
         }
         strip.selected = pager.getCurrentItem();
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                strip.selected = position;
-                strip.invalidate();
-                View tab = strip.getChildAt(position);
-                if (tab != null) {
-                    smoothScrollTo(tab.getLeft(), 0);
-                }
-            }
-        });
+        pager.addOnPageChangeListener(new TabPageListener(this, strip));
     }
 
     /** The row of tabs; draws the indicator line under the selected one. */
-    private static final class TabStrip extends LinearLayout {
+    static final class TabStrip extends LinearLayout {
         TabColorizer colorizer;
         int selected;
         private final Paint paint = new Paint();
