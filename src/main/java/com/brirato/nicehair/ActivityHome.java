@@ -230,9 +230,16 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
     /**
      * request_code is both the permission request code and the choice selector, so a request made
      * here resumes the same choice in onRequestPermissionsResult. Below M the permission is
-     * granted at install and the choice runs at once.
+     * granted at install and the choice runs at once. Every choice writes to the working files,
+     * so none starts while there are none.
      */
     private void handleInputChoice(int request_code) {
+        if (imageFile == null)
+            shuffleAppOrder();
+        if (imageFile == null) {
+            PlatformUtils.showToast(this.getString(R.string.faileddownload), 1, this);
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))

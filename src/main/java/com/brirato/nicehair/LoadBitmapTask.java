@@ -81,9 +81,12 @@ final class LoadBitmapTask extends AsyncTask<String, Void, BitmapResult>
 					NiceHairApp.sendErrorEvent("ActivityLocateHair", "LoadBitmapError_locatehair" + bresult.status, activity);
 				if (activity.imageCanvas == null)
 					NiceHairApp.sendErrorEvent("ActivityLocateHair", "ImageCanvasNull", activity);
-				int err = activity.imageCanvas.setImage(bitmap);
-				if (err != 0)
-					NiceHairApp.sendErrorEvent("ActivityLocateHair", "setImageBitmapFail:" + err, activity);
+				else
+				{
+					int err = activity.imageCanvas.setImage(bitmap);
+					if (err != 0)
+						NiceHairApp.sendErrorEvent("ActivityLocateHair", "setImageBitmapFail:" + err, activity);
+				}
 				// Clearing loadTask lets the activity start another load.
 				activity.loadTask = null;
 			}

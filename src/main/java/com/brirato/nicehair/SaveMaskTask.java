@@ -158,11 +158,17 @@ final class SaveMaskTask extends AsyncTask<String, Void, Integer>
 				else
 				{
 					DataOutputStream dout = new DataOutputStream(new FileOutputStream(maskPath));
-					dout.writeInt(width);
-					dout.writeInt(height);
-					dout.write(data);
-					dout.flush();
-					dout.close();
+					try
+					{
+						dout.writeInt(width);
+						dout.writeInt(height);
+						dout.write(data);
+						dout.flush();
+					}
+					finally
+					{
+						dout.close();
+					}
 				}
 			}
 			catch (FileNotFoundException e) { return -1004;}

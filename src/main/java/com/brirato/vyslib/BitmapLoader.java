@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.ExifInterface;
 import android.os.Build;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,8 +95,13 @@ public final class BitmapLoader {
         // Actually load the bitmap
         options1.inJustDecodeBounds = false;
         options1.inPreferredConfig = theConfig;
-        try { is.reset(); } catch (IOException e) { return null; }
-        ret = BitmapFactory.decodeStream(is, null, options1);
+        try {
+            is.reset();
+            ret = BitmapFactory.decodeStream(is, null, options1);
+        } catch (IOException e) {
+        } finally {
+            try { is.close(); } catch (IOException e) { }
+        }
         return ret;
     }
 
@@ -391,11 +395,14 @@ public final class BitmapLoader {
     private static Bitmap copyThroughFile(Bitmap bmpIN) {
         Bitmap bmpOUT = null;
         Bitmap.Config bmpconfig = bmpIN.getConfig();
+        File inputFile = null;
+        RandomAccessFile memoryFile = null;
         try {
             // Pixels pass through a memory-mapped file so the source can be recycled before the
-            // mutable bitmap is allocated. Only one bitmap is on the heap at a time.
-            File inputFile = new File(Environment.getExternalStorageDirectory() + File.separator + "vatemp2.tmp");
-            RandomAccessFile memoryFile = new RandomAccessFile( inputFile, "rw" );
+            // mutable bitmap is allocated. Only one bitmap is on the heap at a time. The file is a
+            // new one in the app's own temporary folder.
+            inputFile = File.createTempFile("vatemp", ".tmp");
+            memoryFile = new RandomAccessFile( inputFile, "rw" );
             FileChannel channel = null;
             MappedByteBuffer buff = null;
             int nBMPWidth = bmpIN.getWidth();
@@ -423,6 +430,10 @@ public final class BitmapLoader {
             // returned.
             try   { bmpOUT = bmpIN.copy(bmpconfig,true); }
             catch( Exception e ) { bmpOUT = null; }
+        } finally {
+            // Closing the file closes its channel too
+            try { if (memoryFile != null) memoryFile.close(); } catch (IOException e) { }
+            if (inputFile != null) inputFile.delete();
         }
         return bmpOUT;
     }

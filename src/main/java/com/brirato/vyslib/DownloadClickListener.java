@@ -12,6 +12,6 @@ final class DownloadClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface d, int which) {
-        MoreAppsDialog.listener.onMoreAppSelected(dialog.currentIndex);
+        dialog.listener.onMoreAppSelected(dialog.currentIndex);
     }
 }

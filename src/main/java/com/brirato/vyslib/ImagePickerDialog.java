@@ -13,25 +13,25 @@ import android.widget.ImageView;
 
 public final class ImagePickerDialog extends DialogFragment {
     /**
-     * Static, so each createInstance call replaces it and the last host serves every open picker.
+     * Set from the host each time the picker attaches, so a recreated picker serves its new host.
      */
-    static ImagePickerListener listener;      // Use this instance of the interface to deliver action events
+    ImagePickerListener listener;      // Use this instance of the interface to deliver action events
 
     public static ImagePickerDialog newInstance(Activity activity, String[] sfiles, String sTitle) {
         return createInstance(activity, sfiles, sTitle, ImageView.ScaleType.CENTER_CROP);
     }
 
     private static ImagePickerDialog createInstance(Activity activity, String[] sfiles, String sTitle, ImageView.ScaleType scaleType) {
+        ImagePickerDialog frag = new ImagePickerDialog();
         // Verify that the host activity implements the callback interface
         try {
             // Fails at creation if the host does not implement ImagePickerListener.
-            listener = (ImagePickerListener) activity;
+            frag.listener = (ImagePickerListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString() + " must implement DialogListenerImagePicker");
         }
 
-        ImagePickerDialog frag = new ImagePickerDialog();
         Bundle args = new Bundle();
         // Settings go through the arguments bundle so they survive fragment recreation.
         args.putInt("callerid", 4000);
@@ -45,6 +45,12 @@ public final class ImagePickerDialog extends DialogFragment {
         args.putInt("scaletype", scaleType.ordinal());
         frag.setArguments(args);
         return frag;
+    }
+
+    @Override
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
+        listener = (ImagePickerListener) activity;
     }
 
     @Override

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 public final class MoreAppsDialog extends DialogFragment {
     /**
-     * Static, so each newInstance call replaces it for every open dialog.
+     * Set from the host each time the dialog attaches, so a recreated dialog serves its new host.
      */
-    static MoreAppsListener listener;      // Use this instance of the interface to deliver action events
+    MoreAppsListener listener;      // Use this instance of the interface to deliver action events
     // Imported from calling Activity
     private int[] imageIds;
     private int[] adNames;
@@ -31,15 +31,14 @@ public final class MoreAppsDialog extends DialogFragment {
 
     // Construct and return instance
     public static MoreAppsDialog newInstance(Activity activity, int[] imageIds, int[] adNames) {
+        MoreAppsDialog frag = new MoreAppsDialog();
         // Verify that the host activity implements the callback interface
         try {
-            listener = (MoreAppsListener) activity;
+            frag.listener = (MoreAppsListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString() + " must implement Dialog_MoreApps_Listener");
         }
-
-        MoreAppsDialog frag = new MoreAppsDialog();
 
         Bundle args = new Bundle();
         args.putIntArray("imageids", imageIds);
@@ -47,6 +46,12 @@ public final class MoreAppsDialog extends DialogFragment {
         frag.setArguments(args);
 
         return frag;
+    }
+
+    @Override
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
+        listener = (MoreAppsListener) activity;
     }
 
     @Override

@@ -15,6 +15,6 @@ final class SelectImageListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ImagePickerDialog.listener.onItemPicked(position, callerId);
+        dialog.listener.onItemPicked(position, callerId);
     }
 }
