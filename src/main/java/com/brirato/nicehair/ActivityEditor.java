@@ -127,7 +127,7 @@ public class ActivityEditor extends ActivityBase {
             interstitialAd = new InterstitialAd(this.getApplicationContext());
             interstitialAd.setAdUnitId(getString(R.string.google_ads_id_fullsrc));
             interstitialAd.setAdListener(new EditorAdListener(this));
-            shuffleAppOrder();
+            loadInterstitial();
         }
         imageView = (ImageView_ZoomPan) findViewById(R.id.editor_image);
         if(imageView == null) {
@@ -341,7 +341,7 @@ public class ActivityEditor extends ActivityBase {
      * Requests a new interstitial. Requires interstitialAd to be set, as onCreate does just before
      * the call.
      */
-    final void shuffleAppOrder() {
+    final void loadInterstitial() {
         CrashlyticsHelper.logInt("Progress", 5);
         AdRequest.Builder builder = new AdRequest.Builder();
         if(DebugUtils.isDebugBuild(getApplicationContext())) {

@@ -111,7 +111,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         imageView.setImageBitmap(imageBitmap);
         // Must run before any input path, because every one of them reads imageFile and maskFile;
         // both stay null if no storage dir is available.
-        shuffleAppOrder();
+        setupWorkingFiles();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
     }
 
     // sets up the working image and mask files
-    private void shuffleAppOrder() {
+    private void setupWorkingFiles() {
         final File workingDir = StorageUtils.getSubDir(WORKING_DIR, this);
         if (workingDir == null)
             NiceHairApp.sendErrorEvent(TAG, "GetStorage_WorkingDirIsNull", this);
@@ -235,7 +235,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
      */
     private void handleInputChoice(int request_code) {
         if (imageFile == null)
-            shuffleAppOrder();
+            setupWorkingFiles();
         if (imageFile == null) {
             PlatformUtils.showToast(this.getString(R.string.faileddownload), 1, this);
             return;
@@ -403,7 +403,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
             if (resultCode == RESULT_OK) {
                 if (imageFile == null) {
                     NiceHairApp.sendErrorEvent(TAG, "im_path_null_on_camera", this);
-                    shuffleAppOrder();
+                    setupWorkingFiles();
                 }
                 // A RESULT_OK alone is not enough: the captured file must exist before the
                 // locate-hair step starts.

@@ -133,7 +133,7 @@ public class ActivityLocateHair extends ActivityBase {
 		imageCanvas = (ImageViewAndPaint) findViewById(R.id.canvas);
 		imageCanvas.setDisplayType(DisplayType.FIT_TO_SCREEN);
 		// Must run after imageCanvas is looked up, otherwise only the error event is sent.
-		shuffleAppOrder();
+		applyBrushSize();
 		
 		// Seek bar stuff
        	SeekBar seekBar = (SeekBar) findViewById(R.id.seek_brushsize);
@@ -394,7 +394,7 @@ public class ActivityLocateHair extends ActivityBase {
     /**
      * Applies the current brush size to the canvas.
      */
-    public final void shuffleAppOrder() {
+    public final void applyBrushSize() {
     	int brushSize = getBrushSizePx();
     	
     	if (imageCanvas != null) imageCanvas.setBrushSize(brushSize);

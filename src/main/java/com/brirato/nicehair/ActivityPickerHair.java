@@ -115,8 +115,8 @@ public class ActivityPickerHair extends ActivityBase implements OnImageSelectedL
         	
         } else {
             // On a fresh start, the tab last stored in onStop is restored, defaulting to 0.
-            SharedPreferences shuffleState = getSharedPreferences("nhprefs", 0);
-            setCurrentTab(shuffleState.getInt("tabid", 0));
+            SharedPreferences prefs = getSharedPreferences("nhprefs", MODE_PRIVATE);
+            setCurrentTab(prefs.getInt("tabid", 0));
         }
     }
 
@@ -140,10 +140,10 @@ public class ActivityPickerHair extends ActivityBase implements OnImageSelectedL
     @Override
     protected void onStop() {
     	// Persists the current tab so that the next fresh launch reopens it.
-    	SharedPreferences.Editor shuffleState = getSharedPreferences("nhprefs", 0).edit();
-    	int newTab = shuffleAppOrder();
-    	shuffleState.putInt("tabid", newTab);
-    	shuffleState.apply();
+    	SharedPreferences.Editor prefsEditor = getSharedPreferences("nhprefs", MODE_PRIVATE).edit();
+    	int newTab = getCurrentTab();
+    	prefsEditor.putInt("tabid", newTab);
+    	prefsEditor.apply();
 
     	super.onStop();
     }
@@ -163,7 +163,7 @@ public class ActivityPickerHair extends ActivityBase implements OnImageSelectedL
     /**
      * Returns the index of the tab currently shown, or 0 if there is no pager.
      */
-    private int shuffleAppOrder() { 	
+    private int getCurrentTab() { 	
     	int tabId = 0;
     	
     	if (pager != null) 
@@ -177,11 +177,11 @@ public class ActivityPickerHair extends ActivityBase implements OnImageSelectedL
     /**
      * Does nothing if the pager was not found.
      */
-    private void setCurrentTab(int availableTabs)
+    private void setCurrentTab(int tab)
     {
     	if (pager != null) 
 		{
-			pager.setCurrentItem(availableTabs);
+			pager.setCurrentItem(tab);
 		}
     }
     
@@ -191,6 +191,6 @@ public class ActivityPickerHair extends ActivityBase implements OnImageSelectedL
         super.onSaveInstanceState(savedInstanceState);
         
         // Save the tab id
-        savedInstanceState.putInt("tabid", shuffleAppOrder());
+        savedInstanceState.putInt("tabid", getCurrentTab());
     }
 }

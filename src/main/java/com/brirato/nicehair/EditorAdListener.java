@@ -19,6 +19,6 @@ import com.google.android.gms.ads.AdListener;
     @Override
     public final void onAdClosed() {
         editor.showInterstitial = false;
-        editor.shuffleAppOrder();
+        editor.loadInterstitial();
     }
 }

@@ -26,6 +26,6 @@ final class LocateHairSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         activity.resetBrushPreview();
-        activity.shuffleAppOrder();
+        activity.applyBrushSize();
     }
 }
