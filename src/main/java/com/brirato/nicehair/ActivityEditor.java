@@ -58,7 +58,7 @@ public class ActivityEditor extends ActivityBase {
     static native int ndk3(AssetManager mgr, String palFile);
     public ActivityEditor() {}
 
-    private final String logTag2 = "ActivityEditor";
+    private final String logTag = "ActivityEditor";
 
     private String imagePath;
     private String maskFile;
@@ -79,8 +79,8 @@ public class ActivityEditor extends ActivityBase {
     private boolean needsRender;
     private ImageView_ZoomPan imageView = null;
     private Matrix displayMatrix = null;
-    float touchStartX = -1;
-    float touchStartY = -1;
+    float lastLuminance = -1;
+    float lastSaturation = -1;
     float lastEdges = -1;
     private final boolean enabledFlag = true;
     private AdView bannerAdView = null;
@@ -93,9 +93,9 @@ public class ActivityEditor extends ActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editor);
-        CrashlyticsHelper.logBoolean(logTag2, true);
+        CrashlyticsHelper.logBoolean(logTag, true);
         if(!CrashlyticsHelper.logMemoryStats()) {
-            NiceHairApp.sendErrorEvent(logTag2, "GetMemFailed", this);
+            NiceHairApp.sendErrorEvent(logTag, "GetMemFailed", this);
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -131,7 +131,7 @@ public class ActivityEditor extends ActivityBase {
         }
         imageView = (ImageView_ZoomPan) findViewById(R.id.editor_image);
         if(imageView == null) {
-            NiceHairApp.sendErrorEvent(logTag2, "imageviewnull", this);
+            NiceHairApp.sendErrorEvent(logTag, "imageviewnull", this);
         } else {
             imageView.setDisplayType(DisplayType.FIT_TO_SCREEN);
         }
@@ -141,10 +141,10 @@ public class ActivityEditor extends ActivityBase {
         imagePath = intent.getStringExtra("iin_imfile");
         maskFile = intent.getStringExtra("iin_maskfile");
         if(imagePath == null) {
-            NiceHairApp.sendErrorEvent(logTag2, "imfilenamenull", this);
+            NiceHairApp.sendErrorEvent(logTag, "imfilenamenull", this);
         }
         if(maskFile == null) {
-            NiceHairApp.sendErrorEvent(logTag2, "maskfilenamenull", this);
+            NiceHairApp.sendErrorEvent(logTag, "maskfilenamenull", this);
         }
 
         // A saved instance state takes precedence over the stored preferences. Both use the same
@@ -186,17 +186,17 @@ public class ActivityEditor extends ActivityBase {
         // Values in 0..1 map to progress 0..100, rounded to nearest. Example: 0.75 * 100 + 0.5 =
         // 75.5, truncated to 75.
         seeklum.setProgress((int) (luminance * 100.0f + 0.5));
-        seeklum.setOnSeekBarChangeListener(new EditorFirstSeekListener(this));
+        seeklum.setOnSeekBarChangeListener(new LuminanceSeekListener(this));
 
         final SeekBar seeksat = (SeekBar) findViewById(R.id.seekBarSaturation);
         seeksat.setMax(100);
         seeksat.setProgress((int) (saturation * 100.0f + 0.5));
-        seeksat.setOnSeekBarChangeListener(new EditorSecondSeekListener(this));
+        seeksat.setOnSeekBarChangeListener(new SaturationSeekListener(this));
 
         final SeekBar seekedges = (SeekBar) findViewById(R.id.seekBarEdges);
         seekedges.setMax(100);
         seekedges.setProgress((int) (edges * 100.0f + 0.5));
-        seekedges.setOnSeekBarChangeListener(new EditorThirdSeekListener(this));
+        seekedges.setOnSeekBarChangeListener(new EdgesSeekListener(this));
 
         setColorSlidersVisible(false);
         setEdgeSlidersVisible(false);
@@ -207,7 +207,7 @@ public class ActivityEditor extends ActivityBase {
             pixelLimit = BitmapLimits.getMaxBitmapPixels();
             byteLimit = BitmapLimits.getMaxBitmapBytes();
         } catch(Exception e) {
-            NiceHairApp.sendErrorEvent(logTag2, "BMPLimitException", this);
+            NiceHairApp.sendErrorEvent(logTag, "BMPLimitException", this);
         }
         // Forces the first render, which onResume starts.
         needsRender = true;
@@ -373,7 +373,7 @@ public class ActivityEditor extends ActivityBase {
      */
     public void ButtonSaveOnClick(View button)
     {
-        NiceHairApp.sendEvent(logTag2, "SaveOrShare", "Save", this);
+        NiceHairApp.sendEvent(logTag, "SaveOrShare", "Save", this);
         CrashlyticsHelper.logInt("Progress", 9);
         setColorSlidersVisible(false);
         setEdgeSlidersVisible(false);
@@ -393,7 +393,7 @@ public class ActivityEditor extends ActivityBase {
 
     public void ButtonShareOnClick(View button) {
         CrashlyticsHelper.logInt("Progress", 10);
-        NiceHairApp.sendEvent(logTag2, "SaveOrShare", "Share", this);
+        NiceHairApp.sendEvent(logTag, "SaveOrShare", "Share", this);
         setColorSlidersVisible(false);
         setEdgeSlidersVisible(false);
         Intent intent;
@@ -424,7 +424,7 @@ public class ActivityEditor extends ActivityBase {
     private File getSaveFile() {
         File destFile = StorageUtils.newPhotoFile(this, getString(R.string.app_name));
         if(destFile == null) {
-            NiceHairApp.sendErrorEvent(logTag2, "OnSave_PicSaveFileIsNull", this);
+            NiceHairApp.sendErrorEvent(logTag, "OnSave_PicSaveFileIsNull", this);
             PlatformUtils.showToast(getString(R.string.error_savefailed_sd), 2, this);
         }
         return destFile;
@@ -436,21 +436,21 @@ public class ActivityEditor extends ActivityBase {
      */
     boolean saveBitmap(File destFile) {
         boolean fRet = false;
-        NiceHairApp.sendEvent(logTag2, "HairSaved", palettePath, this);
+        NiceHairApp.sendEvent(logTag, "HairSaved", palettePath, this);
         try {
             Bitmap bitmapToSave = outputBitmap;
             if(bitmapToSave == null) {
-                NiceHairApp.sendErrorEvent(logTag2, "OnSave_BmpOIsNull", this);
+                NiceHairApp.sendErrorEvent(logTag, "OnSave_BmpOIsNull", this);
                 if(imageView != null) {
                     ZoomBitmapDrawable drawable = (ZoomBitmapDrawable) imageView.getDrawable();
                     if(drawable != null)
                         bitmapToSave = drawable.getBitmap();
                     else {
-                        NiceHairApp.sendErrorEvent(logTag2, "OnSave_DrawOutIsNull", this);
+                        NiceHairApp.sendErrorEvent(logTag, "OnSave_DrawOutIsNull", this);
                         PlatformUtils.showToast(getString(R.string.error_savefailed), 2, this);
                     }
                 } else {
-                    NiceHairApp.sendErrorEvent(logTag2, "OnSave_ViewIsNull", this);
+                    NiceHairApp.sendErrorEvent(logTag, "OnSave_ViewIsNull", this);
                     PlatformUtils.showToast(getString(R.string.error_savefailed), 2, this);
                 }
             }
@@ -465,11 +465,11 @@ public class ActivityEditor extends ActivityBase {
                 }
                 fRet = true;
             } else {
-                NiceHairApp.sendErrorEvent(logTag2, "OnSave_BmpSaveIsNull", this);
+                NiceHairApp.sendErrorEvent(logTag, "OnSave_BmpSaveIsNull", this);
                 fRet = false;
             }
         } catch (Exception e) {
-            NiceHairApp.sendErrorEvent(logTag2, "OnSave_Exception1", this);
+            NiceHairApp.sendErrorEvent(logTag, "OnSave_Exception1", this);
             e.getMessage();
             fRet = false;
             PlatformUtils.showToast(getString(R.string.error_savefailed_ex) + destFile.toString(), 2, this);
@@ -552,7 +552,7 @@ public class ActivityEditor extends ActivityBase {
                         needsRender = true;
                         palettePath = newPalette;
                     }
-                    NiceHairApp.sendEvent(logTag2, "HairSelected", palettePath, this);
+                    NiceHairApp.sendEvent(logTag, "HairSelected", palettePath, this);
                 }
             }
         }
@@ -617,7 +617,7 @@ public class ActivityEditor extends ActivityBase {
                 errorStr += "human";
             if (outputBitmap == null)
                 errorStr += ".out";
-            NiceHairApp.sendErrorEvent(logTag2, "NullRetFromThread:" + errorStr, this);
+            NiceHairApp.sendErrorEvent(logTag, "NullRetFromThread:" + errorStr, this);
         }
         // The first result gets a fresh identity matrix, and null is passed so the view applies
         // its fit-to-screen layout. Later results reuse the view's current matrix, so zoom and pan
@@ -663,9 +663,9 @@ public class ActivityEditor extends ActivityBase {
                 }
             }
         } catch(IllegalArgumentException iae) {
-            NiceHairApp.sendErrorEvent(logTag2, "DismissProgressDialog", this);
+            NiceHairApp.sendErrorEvent(logTag, "DismissProgressDialog", this);
         } catch(Exception e) {
-            NiceHairApp.sendErrorEvent(logTag2, "DismissProgressDialog2", this);
+            NiceHairApp.sendErrorEvent(logTag, "DismissProgressDialog2", this);
         } finally {
             progressDialog = null;
         }

@@ -40,7 +40,7 @@ import java.io.File;
  * in the background.
  */
 public class ActivityLocateHair extends ActivityBase {
-    private final String logTag3 = "ActivityLocateHair";
+    private final String logTag = "ActivityLocateHair";
 	String imageFileName = null, maskFileName = null;
 	
 	/**
@@ -90,7 +90,7 @@ public class ActivityLocateHair extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_locate_hair);
 		
-        CrashlyticsHelper.logBoolean(logTag3, true);
+        CrashlyticsHelper.logBoolean(logTag, true);
 		
 		// Get and set up action bar
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -152,8 +152,8 @@ public class ActivityLocateHair extends ActivityBase {
       	
       	// Check the file names passed in the intent
 		if ((imageFileName == null) || (maskFileName == null)) {
-			if (imageFileName == null) NiceHairApp.sendErrorEvent(logTag3, "imfileNULL", this); 
-			if (maskFileName == null) NiceHairApp.sendErrorEvent(logTag3, "maskfileNULL", this); 
+			if (imageFileName == null) NiceHairApp.sendErrorEvent(logTag, "imfileNULL", this); 
+			if (maskFileName == null) NiceHairApp.sendErrorEvent(logTag, "maskfileNULL", this); 
 			
     	    String errorString = getString(R.string.error_imagefile);
 
@@ -161,7 +161,7 @@ public class ActivityLocateHair extends ActivityBase {
 		} else {
 			// Check if it exists
 			File nextFile = new File(imageFileName);
-			if (!nextFile.exists()) NiceHairApp.sendErrorEvent(logTag3, "noimage", this);
+			if (!nextFile.exists()) NiceHairApp.sendErrorEvent(logTag, "noimage", this);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class ActivityLocateHair extends ActivityBase {
     	int brushSize = getBrushSizePx();
     	
     	if (imageCanvas != null) imageCanvas.setBrushSize(brushSize);
-    	else NiceHairApp.sendErrorEvent(logTag3, "ImageCanvasNull_SetBrush", this);
+    	else NiceHairApp.sendErrorEvent(logTag, "ImageCanvasNull_SetBrush", this);
     }
    
     /**
@@ -455,7 +455,7 @@ public class ActivityLocateHair extends ActivityBase {
 			// passThrough, which zoom mode sets.
 			imageCanvas.initPaints(false);
 			imageCanvas.passThrough = false;
-		} else NiceHairApp.sendErrorEvent(logTag3, "ImageCanvasNull_OnPaint", this);
+		} else NiceHairApp.sendErrorEvent(logTag, "ImageCanvasNull_OnPaint", this);
     }
     
     /**
@@ -485,7 +485,7 @@ public class ActivityLocateHair extends ActivityBase {
 		if (imageCanvas != null) {
 			imageCanvas.initPaints(true);
 			imageCanvas.passThrough = false;
-		} else NiceHairApp.sendErrorEvent(logTag3, "ImageCanvasNull_OnErase", this);
+		} else NiceHairApp.sendErrorEvent(logTag, "ImageCanvasNull_OnErase", this);
     }
     
     /**
@@ -509,7 +509,7 @@ public class ActivityLocateHair extends ActivityBase {
     	
 		if (imageCanvas != null) {
 			imageCanvas.passThrough = true;
-		} else NiceHairApp.sendErrorEvent(logTag3, "ImageCanvasNull_OnZoom", this);
+		} else NiceHairApp.sendErrorEvent(logTag, "ImageCanvasNull_OnZoom", this);
     }
     
     /**
@@ -574,9 +574,9 @@ public class ActivityLocateHair extends ActivityBase {
 				loadImageDialog.dismiss();
 			}
 		} catch (IllegalArgumentException e) {
-			NiceHairApp.sendErrorEvent(logTag3, "DismissProgressDialog", this);
+			NiceHairApp.sendErrorEvent(logTag, "DismissProgressDialog", this);
 		} catch (Exception e) {
-			NiceHairApp.sendErrorEvent(logTag3, "DismissProgressDialog2", this);
+			NiceHairApp.sendErrorEvent(logTag, "DismissProgressDialog2", this);
 		} finally {
 			loadImageDialog = null;			
 		}
@@ -589,10 +589,10 @@ public class ActivityLocateHair extends ActivityBase {
 			}
 	    }
 		catch (IllegalArgumentException e) { 
-			NiceHairApp.sendErrorEvent(logTag3, "DismissProgressDialog", this);
+			NiceHairApp.sendErrorEvent(logTag, "DismissProgressDialog", this);
 		} 
 		catch (Exception e) { 
-			NiceHairApp.sendErrorEvent(logTag3, "DismissProgressDialog2", this);
+			NiceHairApp.sendErrorEvent(logTag, "DismissProgressDialog2", this);
 		}
 		finally {
 			saveMaskDialog = null;			

@@ -17,7 +17,7 @@ import com.brirato.vyslib.slidingtabs.SlidingTabLayout;
  */
 public class ActivityPickerHair extends ActivityBase implements OnImageSelectedListener  
 {
-	private final String logTag4 = "ActivityPickerHair";	
+	private final String logTag = "ActivityPickerHair";	
 	
 	/**
 	 * Tab order follows imagePaths rows: the tab index is the colourPaletteIndex passed back on
@@ -84,7 +84,7 @@ public class ActivityPickerHair extends ActivityBase implements OnImageSelectedL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_picker_hair);
 				
-        CrashlyticsHelper.logBoolean(logTag4, true);
+        CrashlyticsHelper.logBoolean(logTag, true);
  
     	// Get and set up action bar
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_hairchooser);

@@ -2,10 +2,10 @@ package com.brirato.nicehair;
 
 import android.widget.SeekBar;
 
-/* package */ final class EditorThirdSeekListener implements SeekBar.OnSeekBarChangeListener {
+/* package */ final class SaturationSeekListener implements SeekBar.OnSeekBarChangeListener  {
     final ActivityEditor editor;
 
-    /* package */ EditorThirdSeekListener(final ActivityEditor editor) {
+    /* package */ SaturationSeekListener(final ActivityEditor editor) {
         this.editor = editor;
     }
 
@@ -13,7 +13,7 @@ import android.widget.SeekBar;
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Maps progress to a fraction, for example 50 to 0.5. The value is stored on every change,
         // but rendering waits for release.
-        editor.edges = (float) progress / 100;
+        editor.saturation = (float) progress / 100;
     }
 
     @Override
@@ -22,11 +22,10 @@ import android.widget.SeekBar;
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-
         // Re-renders only when the released value differs from the last rendered one, kept in
-        // lastEdges.
-        if (editor.edges != editor.lastEdges) {
-            editor.lastEdges = editor.edges;
+        // lastSaturation.
+        if (editor.saturation != editor.lastSaturation) {
+            editor.lastSaturation = editor.saturation;
             editor.startRender();
         }
     }

@@ -2,10 +2,10 @@ package com.brirato.nicehair;
 
 import android.widget.SeekBar;
 
-/* package */ final  class EditorFirstSeekListener implements SeekBar.OnSeekBarChangeListener {
+/* package */ final class EdgesSeekListener implements SeekBar.OnSeekBarChangeListener {
     final ActivityEditor editor;
 
-    /* package */ EditorFirstSeekListener(final ActivityEditor editor) {
+    /* package */ EdgesSeekListener(final ActivityEditor editor) {
         this.editor = editor;
     }
 
@@ -13,7 +13,7 @@ import android.widget.SeekBar;
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Maps progress to a fraction, for example 50 to 0.5. The value is stored on every change,
         // but rendering waits for release.
-        editor.luminance = (float) progress / 100;
+        editor.edges = (float) progress / 100;
     }
 
     @Override
@@ -22,10 +22,11 @@ import android.widget.SeekBar;
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
+
         // Re-renders only when the released value differs from the last rendered one, kept in
-        // touchStartX.
-        if (editor.luminance != editor.touchStartX) {
-            editor.touchStartX = editor.luminance;
+        // lastEdges.
+        if (editor.edges != editor.lastEdges) {
+            editor.lastEdges = editor.edges;
             editor.startRender();
         }
     }

@@ -2,10 +2,10 @@ package com.brirato.nicehair;
 
 import android.widget.SeekBar;
 
-/* package */ final class EditorSecondSeekListener implements SeekBar.OnSeekBarChangeListener  {
+/* package */ final  class LuminanceSeekListener implements SeekBar.OnSeekBarChangeListener {
     final ActivityEditor editor;
 
-    /* package */ EditorSecondSeekListener(final ActivityEditor editor) {
+    /* package */ LuminanceSeekListener(final ActivityEditor editor) {
         this.editor = editor;
     }
 
@@ -13,7 +13,7 @@ import android.widget.SeekBar;
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Maps progress to a fraction, for example 50 to 0.5. The value is stored on every change,
         // but rendering waits for release.
-        editor.saturation = (float) progress / 100;
+        editor.luminance = (float) progress / 100;
     }
 
     @Override
@@ -23,9 +23,9 @@ import android.widget.SeekBar;
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         // Re-renders only when the released value differs from the last rendered one, kept in
-        // touchStartY.
-        if (editor.saturation != editor.touchStartY) {
-            editor.touchStartY = editor.saturation;
+        // lastLuminance.
+        if (editor.luminance != editor.lastLuminance) {
+            editor.lastLuminance = editor.luminance;
             editor.startRender();
         }
     }
