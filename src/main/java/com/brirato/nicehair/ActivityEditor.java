@@ -582,17 +582,17 @@ public class ActivityEditor extends ActivityBase {
             CrashlyticsHelper.logBoolean("InThread", true);
             renderTask = new ImageProcessTask(this);
             renderTask.context = this;
-            renderTask.filePath = imagePath;
-            renderTask.dataPath = maskFile;
-            renderTask.logAsSecondary = sampleImage;
-            renderTask.needsAssets = needsRender;
-            renderTask.assetPath = palettePath;
-            renderTask.paramThree = luminance;
-            renderTask.paramTwo = saturation;
-            renderTask.paramOne = edges;
-            renderTask.invertMask = useDetection;
+            renderTask.imagePath = imagePath;
+            renderTask.maskPath = maskFile;
+            renderTask.sampleImage = sampleImage;
+            renderTask.loadPalette = needsRender;
+            renderTask.palettePath = palettePath;
+            renderTask.luminance = luminance;
+            renderTask.saturation = saturation;
+            renderTask.edges = edges;
+            renderTask.useDetection = useDetection;
             renderTask.maxPixels = pixelLimit;
-            renderTask.maxSide = byteLimit;
+            renderTask.maxBytes = byteLimit;
             // The current bitmaps are handed to the task; onRenderResult replaces both fields with
             // what the task returns.
             renderTask.humanBitmap = inputBitmap;

@@ -18,30 +18,30 @@ import java.lang.ref.WeakReference;
      */
     private final String threadTag = "ActivityEditorThead";
 
-    WeakReference editorRef;
+    WeakReference<ActivityEditor> editorRef;
     CountDownTimer countDownTimer;
 
-    String assetPath;
-    String dataPath;
-    String filePath;
+    String palettePath;
+    String maskPath;
+    String imagePath;
     int maxPixels;
-    int maxSide;
-    boolean needsAssets;
+    int maxBytes;
+    boolean loadPalette;
     Context context;
 
     Bitmap humanBitmap;
     Bitmap outBitmap;
 
-    float paramOne;
-    float paramTwo;
-    float paramThree;
-    boolean invertMask;
+    float edges;
+    float saturation;
+    float luminance;
+    boolean useDetection;
 
-    boolean logAsSecondary;
+    boolean sampleImage;
 
     public ImageProcessTask(final ActivityEditor editor) {
         super();
-        editorRef = new WeakReference(editor);
+        editorRef = new WeakReference<ActivityEditor>(editor);
     }
 
     @Override
@@ -60,32 +60,30 @@ import java.lang.ref.WeakReference;
                 return null;
             }
 
-            BitmapResult result = BitmapLoader.loadScaledBitmap(filePath, maxPixels, maxSide, false, Bitmap.Config.ARGB_8888);
+            BitmapResult result = BitmapLoader.loadScaledBitmap(imagePath, maxPixels, maxBytes, false, Bitmap.Config.ARGB_8888);
             humanBitmap = result.bitmap;
             // 1000 is the loader's success status
             if (result.status == 1000 && humanBitmap != null) {
-                new StringBuilder("Loaded Human BMP from file: ").append(filePath).append(" maxPixels:").append(maxPixels);
                 int retval = ActivityEditor.ndk1(humanBitmap);
                 if (retval != 0) {
-                    reportNativeError("ndk1", retval, logAsSecondary);
+                    reportNativeError("ndk1", retval, sampleImage);
                 }
             } else {
                 reportError("NullHumanBMP:" + result.status, 0);
-                new StringBuilder("Error Loading Human BMP from file: Code:").append(result.status).append(" ").append(filePath).append(" maxPixels:").append(maxPixels);
             }
 
-            int retval = ActivityEditor.ndk2(humanBitmap, dataPath);
+            int retval = ActivityEditor.ndk2(humanBitmap, maskPath);
             if (retval != 0) {
-                reportNativeError("ndk2", retval, logAsSecondary);
+                reportNativeError("ndk2", retval, sampleImage);
             }
         }
 
         if (!isCancelled()) {
 
-            if (needsAssets) {
-                int retval = ActivityEditor.ndk3(context.getAssets(), assetPath);
+            if (loadPalette) {
+                int retval = ActivityEditor.ndk3(context.getAssets(), palettePath);
                 if (retval != 0) {
-                    reportNativeError("ndk3", retval, logAsSecondary);
+                    reportNativeError("ndk3", retval, sampleImage);
                 }
             }
 
@@ -97,16 +95,15 @@ import java.lang.ref.WeakReference;
                     outBitmap = null;
                 }
                 if (outBitmap == null) {
-                    new StringBuilder("Creating BMP Out").append(humanBitmap.getWidth()).append(",").append(humanBitmap.getHeight());
                     outBitmap = Bitmap.createBitmap(humanBitmap.getWidth(), humanBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 }
 
                 // Cancellation is checked between steps, so a cancelled task stops before the next
                 // native call. A call already running is not interrupted.
                 if (!isCancelled()) {
-                    int retval = ActivityEditor.ndk4(humanBitmap, outBitmap, paramOne, paramTwo, paramThree, invertMask);
+                    int retval = ActivityEditor.ndk4(humanBitmap, outBitmap, edges, saturation, luminance, useDetection);
                     if (retval != 0) {
-                        reportNativeError("ndk4", retval, logAsSecondary);
+                        reportNativeError("ndk4", retval, sampleImage);
                     }
                 }
             }
@@ -119,7 +116,7 @@ import java.lang.ref.WeakReference;
         // The timer is cancelled on both paths, so the delayed progress dialog does not appear
         // after the task ends.
         countDownTimer.cancel();
-        final ActivityEditor ae = (ActivityEditor) editorRef.get();
+        final ActivityEditor ae = editorRef.get();
         if (ae != null) {
             ae.dismissProgress();
         }
@@ -127,13 +124,13 @@ import java.lang.ref.WeakReference;
 
     @Override
     protected final void onPostExecute(Object o) {
-        super.onPostExecute((Void) o);
+        super.onPostExecute(o);
 
         countDownTimer.cancel();
         // Results reach the editor only if the task was not cancelled and the editor still exists.
         // Null bitmaps are reported but still passed on.
         if (!isCancelled()) {
-            final ActivityEditor ae = (ActivityEditor) editorRef.get();
+            final ActivityEditor ae = editorRef.get();
             if (ae != null) {
                 ae.dismissProgress();
 
@@ -154,7 +151,7 @@ import java.lang.ref.WeakReference;
      */
     private void reportError(String msg, Integer val) {
         if (!isCancelled()) {
-            final ActivityEditor ae = (ActivityEditor) editorRef.get();
+            final ActivityEditor ae = editorRef.get();
             if (ae != null) {
                 NiceHairApp.sendErrorValueEvent(threadTag, msg, val, ae);
             }
@@ -163,7 +160,7 @@ import java.lang.ref.WeakReference;
 
     private void reportNativeError(String method, int retval, boolean secondary) {
         if (!isCancelled() && retval != 0) {
-            final ActivityEditor ae = (ActivityEditor) editorRef.get();
+            final ActivityEditor ae = editorRef.get();
             if (ae != null) {
                 String msg = method + ":" + retval;
                 // The secondary flag sends errors under the separate category "NativeCall_S".

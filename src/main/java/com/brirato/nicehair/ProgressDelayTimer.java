@@ -22,7 +22,7 @@ final class ProgressDelayTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        ActivityEditor ae = (ActivityEditor) task.editorRef.get();
+        ActivityEditor ae = task.editorRef.get();
         if (ae != null && !ae.isFinishing()) {
 
             // The dialog is a static field shared across editors. A new one is made only when none
