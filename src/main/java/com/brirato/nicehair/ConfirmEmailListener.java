@@ -25,12 +25,10 @@ final class ConfirmEmailListener implements DialogInterface.OnClickListener {
         switch (which) {
 
             case DialogInterface.BUTTON_POSITIVE:
-                // Going by the extras below, subject holds the recipient address, body the app
-                // label sent as the subject, and body2 the message text.
-                String subject = activity.getString(R.string.email_addr);
-                String body = activity.getString(activity.getApplicationInfo().labelRes);
+                String address = activity.getString(R.string.email_addr);
+                String subject = activity.getString(activity.getApplicationInfo().labelRes);
                 // Forms "[manufacturer:model:sdk:version].", followed by two newlines.
-                String body2 = "[" + Build.MANUFACTURER + ":" + Build.MODEL + ":" + Build.VERSION.SDK_INT + ":" + PlatformUtils.getVersionInfo(activity) + "].\n\n";
+                String body = "[" + Build.MANUFACTURER + ":" + Build.MODEL + ":" + Build.VERSION.SDK_INT + ":" + PlatformUtils.getVersionInfo(activity) + "].\n\n";
 
                 try{
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -41,14 +39,14 @@ final class ConfirmEmailListener implements DialogInterface.OnClickListener {
                     if (!PlatformUtils.isIntentAvailable(sendIntent, activity)) {
                         PlatformUtils.showToast(activity.getString(R.string.err_no_emailintent), Toast.LENGTH_LONG, activity);
                     } else {
+                        if (address != null) {
+                            sendIntent.putExtra(Intent.EXTRA_EMAIL, new String [] { address });
+                        }
                         if (subject != null) {
-                            sendIntent.putExtra(Intent.EXTRA_EMAIL, new String [] { subject });
+                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                         }
                         if (body != null) {
-                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, body);
-                        }
-                        if (body2 != null) {
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, body2);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, body);
                         }
                         activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.dialog_title_chooseemailclient)));
                     }

@@ -30,7 +30,7 @@ public class ImageViewAndPaint extends ImageView_ZoomPan {
 
     private float brushSize;
     private Paint strokePaint;
-    private Paint erasePaint;
+    private Paint maskPaint;
     private Paint fillPaint;
 
     private Path strokePath;
@@ -102,24 +102,24 @@ public class ImageViewAndPaint extends ImageView_ZoomPan {
 
     /**
      * Updates the paints that already exist. initPaints also reads brushSize, so paints made later
-     * keep it. The erase width is replaced on each finger lift by brushSize / scale.
+     * keep it. The mask paint width is replaced on each finger lift by brushSize / scale.
      */
     public void setBrushSize(int size) {
         brushSize = size;
         if (strokePaint != null) {
             strokePaint.setStrokeWidth(brushSize);
         }
-        if (erasePaint != null) {
-            erasePaint.setStrokeWidth(brushSize);
+        if (maskPaint != null) {
+            maskPaint.setStrokeWidth(brushSize);
         }
     }
 
     /**
-     * With forSelecting, strokes are opaque white and the erase paint uses CLEAR, so they remove
+     * With erasing, strokes are opaque white and the mask paint uses CLEAR, so they remove
      * pixels from the edit layer. Otherwise strokes are red at alpha 0x99 (153 of 255, about 60%)
      * and written with SRC, replacing pixels rather than blending.
      */
-    public final void initPaints(boolean forSelecting) {
+    public final void initPaints(boolean erasing) {
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setDither(true);
@@ -128,30 +128,30 @@ public class ImageViewAndPaint extends ImageView_ZoomPan {
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeWidth(brushSize);
 
-        if (forSelecting) {
+        if (erasing) {
             strokePaint.setColor(0xffffffff);
         } else {
             strokePaint.setColor(0x99ff0000);
         }
 
-        erasePaint = new Paint();
-        erasePaint.setAntiAlias(true);
-        erasePaint.setDither(true);
-        erasePaint.setStyle(Paint.Style.STROKE);
-        erasePaint.setStrokeJoin(Paint.Join.ROUND);
-        erasePaint.setStrokeCap(Paint.Cap.ROUND);
-        erasePaint.setStrokeWidth(brushSize);
-        if (forSelecting) {
-            erasePaint.setColor(0xffffffff);
-            erasePaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
+        maskPaint = new Paint();
+        maskPaint.setAntiAlias(true);
+        maskPaint.setDither(true);
+        maskPaint.setStyle(Paint.Style.STROKE);
+        maskPaint.setStrokeJoin(Paint.Join.ROUND);
+        maskPaint.setStrokeCap(Paint.Cap.ROUND);
+        maskPaint.setStrokeWidth(brushSize);
+        if (erasing) {
+            maskPaint.setColor(0xffffffff);
+            maskPaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
         } else {
-            erasePaint.setColor(0x99ff0000);
-            erasePaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC));
+            maskPaint.setColor(0x99ff0000);
+            maskPaint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC));
         }
 
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
-        if (forSelecting) {
+        if (erasing) {
             fillPaint.setColor(0xffffffff);
         } else {
             fillPaint.setColor(0x99ff0000);
@@ -164,11 +164,11 @@ public class ImageViewAndPaint extends ImageView_ZoomPan {
         if (passThrough) {
             toRet = super.onTouchEvent(event);
         } else {
-            float mLastTouchX;
-            float mLastTouchY;
+            float touchX;
+            float touchY;
 
-            mLastTouchX = event.getX();
-            mLastTouchY = event.getY();
+            touchX = event.getX();
+            touchY = event.getY();
             boolean invalidate = false;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -177,22 +177,22 @@ public class ImageViewAndPaint extends ImageView_ZoomPan {
                     updateMatrices();
                     drawing = true;
                     strokePath.reset();
-                    strokePath.moveTo(mLastTouchX, mLastTouchY);
-                    lastX = mLastTouchX;
-                    lastY = mLastTouchY;
+                    strokePath.moveTo(touchX, touchY);
+                    lastX = touchX;
+                    lastY = touchY;
                     invalidate();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    final float dx = Math.abs(mLastTouchX - lastX);
-                    final float dy = Math.abs(mLastTouchY - lastY);
+                    final float dx = Math.abs(touchX - lastX);
+                    final float dy = Math.abs(touchY - lastY);
                     // Moves under 4 px on both axes are skipped, which thins the path and the
                     // redraws.
                     if (dx >= 4 || dy >= 4) {
                         // Each segment ends at the previously recorded point, not at the current
                         // touch.
                         strokePath.lineTo(lastX, lastY);
-                        lastX = mLastTouchX;
-                        lastY = mLastTouchY;
+                        lastX = touchX;
+                        lastY = touchY;
                         invalidate = true;
                     }
                     if (invalidate) {
@@ -213,11 +213,11 @@ public class ImageViewAndPaint extends ImageView_ZoomPan {
                     // Brush size is in screen pixels, so dividing by the image scale keeps the
                     // stored width equal to what was seen. For example, 75 at scale 0.5 writes a
                     // 150-px line. Only the X scale is read, which holds while scaling is uniform.
-                    float toEraseSize = brushSize / scale;
-                    erasePaint.setStrokeWidth(toEraseSize);
+                    float maskStrokeWidth = brushSize / scale;
+                    maskPaint.setStrokeWidth(maskStrokeWidth);
 
                     if (editCanvas != null) {
-                        editCanvas.drawPath(imgPath, erasePaint);
+                        editCanvas.drawPath(imgPath, maskPaint);
                     }
                     strokePath.reset();
                     invalidate();
