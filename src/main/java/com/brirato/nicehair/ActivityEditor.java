@@ -56,7 +56,6 @@ public class ActivityEditor extends ActivityBase {
     static native int ndk4(Bitmap inBitmap, Bitmap outBitmap, float edges, float sat, float lum, boolean detection);
     static native int ndk2(Bitmap retBmpHuman, String maskFile);
     static native int ndk3(AssetManager mgr, String palFile);
-    public ActivityEditor() {}
 
     private final String logTag = "ActivityEditor";
 
@@ -99,8 +98,7 @@ public class ActivityEditor extends ActivityBase {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getDelegate().getSupportActionBar();
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(adsEnabled) {
             bannerAdView = (AdView) findViewById(R.id.edit_adview);
             Bundle bundle = new Bundle();
@@ -470,7 +468,6 @@ public class ActivityEditor extends ActivityBase {
             }
         } catch (Exception e) {
             NiceHairApp.sendErrorEvent(logTag, "OnSave_Exception1", this);
-            e.getMessage();
             fRet = false;
             PlatformUtils.showToast(getString(R.string.error_savefailed_ex) + destFile.toString(), 2, this);
         }
@@ -572,8 +569,6 @@ public class ActivityEditor extends ActivityBase {
                 shouldStart = false;
             else
                 shouldStart = true;
-            if(renderTask.getStatus().equals(AsyncTask.Status.PENDING)) {
-            }
         } else {
             shouldStart = true;
         }
@@ -631,8 +626,6 @@ public class ActivityEditor extends ActivityBase {
 
         // Clearing the reference lets the next startRender create a new task.
         renderTask = null;
-        StringBuilder sb = new StringBuilder("AdChangeCount ");
-        sb.append(adChangeCount);
         // Interstitials are tied to palette changes: the count rises only when a different palette
         // is picked, and the ad may show when a render finishes at counts 3, 10, 20 or 30. The
         // extra increment moves the count past the trigger, so a slider or checkbox re-render at

@@ -95,8 +95,7 @@ public class ActivityLocateHair extends ActivityBase {
 		// Get and set up action bar
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getDelegate().getSupportActionBar();
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Ad stuff
 		adView = (AdView) findViewById(R.id.hairloc_adView);
@@ -517,7 +516,7 @@ public class ActivityLocateHair extends ActivityBase {
      */
     public void buttonNextOnClick(View v) {
     	// Save the mask
-		final Object imageData = imageCanvas.editBitmap;
+		final Bitmap imageData = imageCanvas.editBitmap;
 
 		boolean needToCreate = true;
     	
@@ -529,7 +528,7 @@ public class ActivityLocateHair extends ActivityBase {
 
     	if (needToCreate) {    	
 	    	saveTask = new SaveMaskTask(this);    	
-	    	saveTask.init((Bitmap) imageData, this.maskFileName);
+	    	saveTask.init(imageData, this.maskFileName);
 	
 	    	saveTask.execute();
     	}

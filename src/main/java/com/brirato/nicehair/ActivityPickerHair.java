@@ -89,8 +89,7 @@ public class ActivityPickerHair extends ActivityBase implements OnImageSelectedL
     	// Get and set up action bar
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_hairchooser);
         setSupportActionBar(toolbar);
-        getDelegate().getSupportActionBar();
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
     	// The adapter receives the same arrays that onImageSelected indexes, so both must stay in
     	// step.

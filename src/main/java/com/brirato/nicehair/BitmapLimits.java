@@ -21,7 +21,7 @@ public final class BitmapLimits
 		// For example, a 256 MB heap is 262144 KB; 5% of that is 13107.2 KB, which gives 13421772
 		// bytes. Any heap under 5120 KB hits the floor of 262144 bytes.
 		float maxMemoryK = (int) (Runtime.getRuntime().maxMemory() / 1024f);
-		float maxMem = ((float)(maxMemoryK)) * 0.05f;
+		float maxMem = maxMemoryK * 0.05f;
 		if (maxMem < 256f) maxMem = 256f;
 		maxBytes = (int) (maxMem * 1024f);
 		CrashlyticsHelper.logInt("MaxBmpBytes", maxBytes);

@@ -17,11 +17,11 @@ import java.util.HashMap;
 public class NiceHairApp extends Application {
 
     public static int eventCounter = 0;
-    HashMap trackers;
+    HashMap<TrackerType, Tracker> trackers;
 
     public NiceHairApp() {
         super();
-        trackers = new HashMap();
+        trackers = new HashMap<TrackerType, Tracker>();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class NiceHairApp extends Application {
      */
     public static void sendErrorValueEvent(String category, String label, Integer val, Activity activity) {
         NiceHairApp application = (NiceHairApp) activity.getApplication();
-        Tracker t = (Tracker) application.getTracker(TrackerType.APP_TRACKER);
+        Tracker t = application.getTracker(TrackerType.APP_TRACKER);
 
         t.send(new HitBuilders.EventBuilder()
                         .setCategory("AppError")
@@ -89,6 +89,6 @@ public class NiceHairApp extends Application {
 
         }
 
-        return (Tracker) trackers.get(trackerId);
+        return trackers.get(trackerId);
     }
 }

@@ -202,7 +202,6 @@ public final class BitmapLoader {
                     fDestCPUMemory = (float) (nColorBytes * fDestPixels);
                     nScaleYieldCPU = nScaleYieldCPU * 2;
                 }
-                String sMsg = "CalcDownScale_MemCPU: W:"+nBMPWidth+" H:"+nBMPHeight+" MaxPixels: "+nMaxPixelsCPU+ " MaxBytes: "+nMaxMemoryBytes+" ScaleF:"+nScaleYieldCPU;
             }
         }
         else {
