@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -407,7 +408,7 @@ public class ActivityEditor extends ActivityBase {
                 intent.setType("image/jpeg");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 if(!PlatformUtils.isIntentAvailable(intent, this)) {
-                    PlatformUtils.showToast(getString(R.string.error_share_nointent), 1, this);
+                    PlatformUtils.showToast(getString(R.string.error_share_nointent), Toast.LENGTH_LONG, this);
                 } else {
                     startActivity(Intent.createChooser(intent, getString(R.string.dialog_shareintent_title)));
                 }

@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -237,7 +238,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         if (imageFile == null)
             setupWorkingFiles();
         if (imageFile == null) {
-            PlatformUtils.showToast(this.getString(R.string.faileddownload), 1, this);
+            PlatformUtils.showToast(this.getString(R.string.faileddownload), Toast.LENGTH_LONG, this);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -342,13 +343,13 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
 
         if (!PlatformUtils.isIntentAvailable(getImageIntent, this)) {
             NiceHairApp.sendErrorEvent(TAG, "NoGalleryIntent", this);
-            PlatformUtils.showToast(this.getString(R.string.err_no_gallery), 1, this);
+            PlatformUtils.showToast(this.getString(R.string.err_no_gallery), Toast.LENGTH_LONG, this);
         } else {
             try {
                 this.startActivityForResult(Intent.createChooser(getImageIntent, this.getString(R.string.dialog_title_choosegallery)), REQUEST_GALLERY);
             } catch (ActivityNotFoundException e) {
                 NiceHairApp.sendErrorEvent(TAG, "NoGalleryIntent2", this);
-                PlatformUtils.showToast(this.getString(R.string.err_no_gallery), 1, this);
+                PlatformUtils.showToast(this.getString(R.string.err_no_gallery), Toast.LENGTH_LONG, this);
             }
         }
     }
@@ -365,7 +366,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
 
         if (!PlatformUtils.isIntentAvailable(takePicture, this)) {
             NiceHairApp.sendErrorEvent(TAG, "NoCameraIntent", this);
-            PlatformUtils.showToast(this.getString(R.string.err_no_camera), 1, this);
+            PlatformUtils.showToast(this.getString(R.string.err_no_camera), Toast.LENGTH_LONG, this);
         } else
             this.startActivityForResult(takePicture, REQUEST_CAMERA);
     }
@@ -411,12 +412,12 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
                     openLocateHair();
                 else {
                     NiceHairApp.sendErrorEvent(TAG, "CameraCapture1_" + imageFile.getAbsolutePath(), this);
-                    PlatformUtils.showToast(this.getString(R.string.err_image_capture), 1, this);
+                    PlatformUtils.showToast(this.getString(R.string.err_image_capture), Toast.LENGTH_LONG, this);
                 }
             } else if (resultCode == RESULT_CANCELED) {
             } else {
                 NiceHairApp.sendErrorEvent(TAG, "CameraCapture2_Failed", this);
-                PlatformUtils.showToast(this.getString(R.string.err_image_capture), 1, this);
+                PlatformUtils.showToast(this.getString(R.string.err_image_capture), Toast.LENGTH_LONG, this);
             }
         }
     }
@@ -455,7 +456,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
                 file.delete();
             NiceHairApp.sendErrorEvent(TAG, "DownloadImage:" + errCode, this);
             NiceHairApp.sendErrorEvent(TAG, "DownloadImage:" + imFile + "#" + objOutFile, this);
-            PlatformUtils.showToast(this.getString(R.string.faileddownload), 1, this);
+            PlatformUtils.showToast(this.getString(R.string.faileddownload), Toast.LENGTH_LONG, this);
         }
     }
 
