@@ -378,13 +378,13 @@ public class ActivityEditor extends ActivityBase {
         setEdgeSlidersVisible(false);
         File destFile = getSaveFile();
         if(destFile != null) {
-            DialogInterface.OnClickListener dLs = new SavePhotoListener(this, destFile);
+            DialogInterface.OnClickListener saveListener = new SavePhotoListener(this, destFile);
             String dialogText = getString(R.string.dialog_save_msg) + destFile.getAbsolutePath();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.dialog_save_title);
             builder.setMessage(dialogText);
-            builder.setPositiveButton(R.string.dialog_btn_save, dLs);
-            builder.setNegativeButton(R.string.dialog_btn_savecancel, dLs);
+            builder.setPositiveButton(R.string.dialog_btn_save, saveListener);
+            builder.setNegativeButton(R.string.dialog_btn_savecancel, saveListener);
             AlertDialog dialog = builder.create();
             dialog.show();
         }

@@ -132,10 +132,10 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
     public void onResume() {
         // The Play services status is logged on every resume and also stored as a crash key,
         // including SUCCESS.
-        final int NErr = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (NErr !=  ConnectionResult.SUCCESS)
-            NiceHairApp.sendErrorEvent(TAG, "GPSErr:" + NErr, this);
-        CrashlyticsHelper.logInt("GPS", NErr);
+        final int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if (playServicesStatus !=  ConnectionResult.SUCCESS)
+            NiceHairApp.sendErrorEvent(TAG, "GPSErr:" + playServicesStatus, this);
+        CrashlyticsHelper.logInt("GPS", playServicesStatus);
 
         if (adView != null)
             adView.resume();
@@ -358,11 +358,11 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
         // The old image is deleted before capture, so imageFile.exists() in onActivityResult shows
         // that the camera really wrote a new file to EXTRA_OUTPUT.
         deleteWorkingFiles();
-        final Uri mImageCaptureUri = Uri.fromFile(imageFile);
+        final Uri imageCaptureUri = Uri.fromFile(imageFile);
 
         final Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        takePicture.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+        takePicture.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
 
         if (!PlatformUtils.isIntentAvailable(takePicture, this)) {
             NiceHairApp.sendErrorEvent(TAG, "NoCameraIntent", this);
@@ -441,7 +441,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
     }
 
     @Override
-    public final void onDownloadFinished(int errCode, Uri imFile, String objOutFile) {
+    public final void onDownloadFinished(int errCode, Uri imFile, String outFile) {
         // The spinner is dismissed before either branch, so neither a failure nor a success leaves
         // it showing.
         dismissLoadingDialog();
@@ -449,13 +449,13 @@ public class ActivityHome extends ActivityBase implements ImagePickerListener, D
             openLocateHair();
         else {
             //delete file on error
-            File file = new File(objOutFile);
+            File file = new File(outFile);
             // Removes partial output, so a later exists() check cannot pick up a half-written
             // image.
             if (file.exists())
                 file.delete();
             NiceHairApp.sendErrorEvent(TAG, "DownloadImage:" + errCode, this);
-            NiceHairApp.sendErrorEvent(TAG, "DownloadImage:" + imFile + "#" + objOutFile, this);
+            NiceHairApp.sendErrorEvent(TAG, "DownloadImage:" + imFile + "#" + outFile, this);
             PlatformUtils.showToast(this.getString(R.string.faileddownload), Toast.LENGTH_LONG, this);
         }
     }

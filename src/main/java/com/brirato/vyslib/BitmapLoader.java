@@ -137,11 +137,11 @@ public final class BitmapLoader {
         if(!chkfile.exists())
             return 4001;
         // Cannot determine image properties
-        Point WaWbSize = BitmapLoader.getImageSize(sFileName);
-        if(WaWbSize==null)
+        Point imageSize = BitmapLoader.getImageSize(sFileName);
+        if(imageSize==null)
             return 4004;
         // Size too small
-        if(WaWbSize.x<=0 || WaWbSize.y<=0)
+        if(imageSize.x<=0 || imageSize.y<=0)
             return 4005;
         // Try to load very small version, fail if this fails
         try {
@@ -174,10 +174,10 @@ public final class BitmapLoader {
         int nBMPWidth = 0;
         int nBMPHeight = 0;
         int nScaleYieldCPU = 1;
-        Point WaWbSize = BitmapLoader.getImageSize(sFileName);
-        if(WaWbSize!=null && WaWbSize.x>0 && WaWbSize.y>0) {
-            nBMPWidth = WaWbSize.x;
-            nBMPHeight = WaWbSize.y;
+        Point imageSize = BitmapLoader.getImageSize(sFileName);
+        if(imageSize!=null && imageSize.x>0 && imageSize.y>0) {
+            nBMPWidth = imageSize.x;
+            nBMPHeight = imageSize.y;
             // Pre-resize for when is way to big to load.
             if (nBMPWidth > 0 && nBMPHeight > 0 && nMaxPixelsCPU > 0 && nMaxMemoryBytes > 0) {
                 // Bytes per pixel for the memory estimate. Configs other than RGB_565 count as 4.

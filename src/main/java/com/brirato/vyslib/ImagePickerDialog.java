@@ -72,8 +72,8 @@ public final class ImagePickerDialog extends DialogFragment {
         // Defaults apply only when the key is absent. createInstance always sets 2 columns and 100
         // by 100.
         int nCols = getArguments().getInt("nCols", 3);
-        int nTdmBoxWidth = getArguments().getInt("gridWidthDP", 150);
-        int nTdmBoxHeight = getArguments().getInt("gridHeightDP", 150);
+        int nGridWidthDP = getArguments().getInt("gridWidthDP", 150);
+        int nGridHeightDP = getArguments().getInt("gridHeightDP", 150);
         int nScaleType = getArguments().getInt("scaletype");
         ImageView.ScaleType theScaleType = ImageView.ScaleType.values()[nScaleType];
 
@@ -86,8 +86,8 @@ public final class ImagePickerDialog extends DialogFragment {
         // Dialog list view
         GridView gridview = (GridView) dfilelist.findViewById(ViewIds.grid_view_images);
         gridview.setNumColumns(nCols);
-        gridview.setColumnWidth(nTdmBoxWidth);
-        gridview.setAdapter(new ThumbnailAdapter(getActivity(), sfiles, nTdmBoxWidth, nTdmBoxHeight, theScaleType));
+        gridview.setColumnWidth(nGridWidthDP);
+        gridview.setAdapter(new ThumbnailAdapter(getActivity(), sfiles, nGridWidthDP, nGridHeightDP, theScaleType));
         // The caller id (4000) is handed to the click and cancel listeners.
         gridview.setOnItemClickListener(new SelectImageListener(this, nCallerID));
 

@@ -24,9 +24,9 @@ public final class LoveAppDialog extends DialogFragment {
     public static LoveAppDialog newInstance(final Activity activity) {
         LoveAppDialog frag = new LoveAppDialog();
         // Package name is kept in the arguments so onResume can rebuild the URL after recreation.
-        String PackageName = activity.getPackageName();
+        String packageName = activity.getPackageName();
         Bundle args = new Bundle();
-        args.putString("packagename", PackageName);
+        args.putString("packagename", packageName);
         frag.setArguments(args);
         return frag;
     }
